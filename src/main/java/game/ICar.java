@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public interface ICar {
     public abstract void setType(int i);
 
+    public abstract int getType();
+
     public abstract void setCharacter(int i);
 
     public abstract int getCharacter();

@@ -1,0 +1,133 @@
+package com.ixtatec.FourWheelX2D;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+import telvavio.GCanvas;
+import telvavio.Menu;
+
+/**
+ * Plays the real MIDlet in MicroEmulator's headless mode, in this JVM, the way a player does: key presses only.
+ * One game per JVM (the game keeps its state in statics); surefire forks one JVM per test class.
+ */
+public final class Player {
+	public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+	private Player() {
+	}
+
+	/** Starts the game with the given extra JAD lines ("KEY: value") and in-memory or file RMS. */
+	public static void start(String rms, String... jad) throws IOException {
+		File f = File.createTempFile("FourWheelX2D", ".jad");
+		f.deleteOnExit();
+		try (FileWriter w = new FileWriter(f)) {
+			w.write("MIDlet-1: FourWheelX2D,,com.ixtatec.FourWheelX2D.FourWheelX2D\nMIDlet-Name: FourWheelX2D\n"
+					+ "MIDlet-Version: 1.0.0\nMIDlet-Vendor: Ixtatec\nMIDlet-Jar-URL: FourWheelX2D.jar\n");
+			for (String line : jad) {
+				w.write(line + "\n");
+			}
+		}
+		Headless.main(new String[] { "--resizableDevice", "360", "416", "--appclassloader", "system", "--rms", rms,
+				"--propertiesjad", f.getAbsolutePath(), "--logCallLocation", "false", FourWheelX2D.class.getName() });
+	}
+
+	/** Starts the game and plays the first run up to the main menu: language, sound prompt, splash screens. */
+	public static void toMainMenu(int language, boolean sound, String... jad) throws IOException {
+		start("memory", jad);
+		waitFor(() -> Menu.getMode() == 1 && Menu.getCurrentMenu() == 31, "language choice");
+		for (int i = 0; i < language; i++) {
+			key(DOWN);
+		}
+		key(FIRE);
+		waitFor(() -> Menu.getMode() == 1 && Menu.getCurrentMenu() == 30, "sound prompt");
+		if (!sound) {
+			key(DOWN);
+		}
+		key(FIRE);
+		skipSplash();
+	}
+
+	/** Presses keys until the last splash screen gives way to the main menu. */
+	public static void skipSplash() {
+		waitFor(() -> {
+			if (Menu.getMode() == 0) {
+				key(FIRE);
+			}
+			return Menu.getMode() == 1 && Menu.getCurrentMenu() == 0;
+		}, "main menu");
+	}
+
+	public static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
+	}
+
+	/** Presses and releases a key, leaving the game a few frames to see it. */
+	public static void key(int code) {
+		display().keyPressed(code);
+		frames(2);
+		display().keyReleased(code);
+		frames(2);
+	}
+
+	/** Holds a key down for a number of frames. */
+	public static void hold(int code, int n) {
+		display().keyPressed(code);
+		frames(n);
+		display().keyReleased(code);
+		frames(1);
+	}
+
+	/** Waits until the game has drawn n more frames. */
+	public static void frames(int n) {
+		int end = GCanvas.getGlobalFrameCount() + n;
+		long deadline = System.currentTimeMillis() + 5000 + 200L * n;
+		while (GCanvas.getGlobalFrameCount() < end && System.currentTimeMillis() < deadline) {
+			sleep(5);
+		}
+	}
+
+	public static void waitFor(BooleanSupplier condition, String what) {
+		long deadline = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("timed out waiting for " + what + " (mode " + Menu.getMode() + ", menu "
+						+ Menu.getCurrentMenu() + ")");
+			}
+			frames(1);
+		}
+	}
+
+	public static BufferedImage screen() {
+		return (BufferedImage) ((J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+	}
+
+	/** Saves the screen as target/screens/NAME.png, for a person to look at. */
+	public static void shot(String name) {
+		try {
+			File dir = new File("target/screens");
+			dir.mkdirs();
+			ImageIO.write(screen(), "png", new File(dir, name + ".png"));
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
