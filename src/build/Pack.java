@@ -11,6 +11,7 @@ import javax.imageio.ImageIO;
  * Run by the Maven build: java Pack.java SRC_DIR OUT_DIR
  *
  * *.res: "@ID TYPE [W [H]] [ondemand]" heads a resource; the numbers follow (N*V repeats V N times; # comments).
+ *   numbers: decimal, 0x hex or 0b binary
  *   bytes, ubytes, shorts, ints  tables of W columns (H given, or the rows the numbers make)
  *   palette W H                  indexed image: palette size, the colours, then W*H pixels
  *   png W H RRGGBB               placeholder art: a PNG of that size in one flat colour
@@ -213,6 +214,7 @@ public class Pack {
 	}
 
 	static int num(String s) {
+		if (s.startsWith("0b")) return Integer.parseInt(s.substring(2), 2);
 		return s.startsWith("0x") ? (int) Long.parseLong(s.substring(2), 16) : s.startsWith("-0x") ? -Integer.parseInt(s.substring(3), 16) : Integer.parseInt(s);
 	}
 }

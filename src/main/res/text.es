@@ -55,6 +55,7 @@
 58 Resultados
 59 Premio
 60 Nuevo récord
+61 Instrucciones
 63 FourWheel X2D
 64 Idioma
 65 Activado
