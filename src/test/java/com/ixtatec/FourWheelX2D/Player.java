@@ -4,6 +4,11 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -45,6 +50,11 @@ public final class Player {
 	/** Starts the game and plays the first run up to the main menu: language, sound prompt, splash screens. */
 	public static void toMainMenu(int language, boolean sound, String... jad) throws IOException {
 		start("memory", jad);
+		firstRun(language, sound);
+	}
+
+	/** Plays a first run from the language choice to the main menu. */
+	public static void firstRun(int language, boolean sound) {
 		waitFor(() -> Menu.getMode() == 1 && Menu.getCurrentMenu() == 31, "language choice");
 		for (int i = 0; i < language; i++) {
 			key(DOWN);
@@ -66,6 +76,31 @@ public final class Player {
 			}
 			return Menu.getMode() == 1 && Menu.getCurrentMenu() == 0;
 		}, "main menu");
+	}
+
+	/** The strings of src/main/res/text.LANG by id, as the packer reads them. */
+	public static Map<Integer, String> texts(String lang) throws IOException {
+		Map<Integer, String> m = new TreeMap<>();
+		for (String line : Files.readAllLines(Paths.get("src/main/res/text." + lang), StandardCharsets.UTF_8)) {
+			if (!line.isEmpty() && !line.startsWith("#")) {
+				int sp = line.indexOf(' ');
+				m.put(Integer.valueOf(sp < 0 ? line : line.substring(0, sp)), sp < 0 ? "" : line.substring(sp + 1).replace("\\n", "\n"));
+			}
+		}
+		return m;
+	}
+
+	/** Whether the screen shows the colour 0xRRGGBB somewhere in the rectangle. */
+	public static boolean shows(int rgb, int x, int y, int w, int h) {
+		BufferedImage s = screen();
+		for (int j = y; j < y + h; j++) {
+			for (int i = x; i < x + w; i++) {
+				if ((s.getRGB(i, j) & 0xFFFFFF) == rgb) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	public static DisplayAccess display() {
