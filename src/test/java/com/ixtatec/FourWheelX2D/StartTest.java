@@ -16,11 +16,11 @@ class StartTest {
 
 	@Test
 	void firstStartInGerman() throws Exception {
-		Map<Integer, String> de = texts("de");
+		Map<Integer, String> de = texts("de"), en = texts("en");
 		start("memory");
 		waitFor(() -> Menu.getMode() == 1 && Menu.getCurrentMenu() == 31, "language choice");
 		for (int i = 0; i < 5; i++) {
-			assertEquals(texts("en").get(201 + i), RM.t(Menu.getMenuItemCaption(31, i)));
+			assertEquals(en.get(201 + i), RM.t(Menu.getMenuItemCaption(31, i)));
 		}
 		for (int i = 0; i < 3; i++) {
 			key(DOWN);
