@@ -86,7 +86,7 @@
 91 Tiempo
 92 Tiempo restante
 93 Tiempo
-94 Tiempo llevándola
+94 Puntos de penalización
 95 Puntos
 96 Ventaja
 97 Oro
@@ -140,7 +140,7 @@
 152 Sprint de controles
 153 Caza de controles
 154 Rey de la colina
-155 Pilla pilla
+155 Captura la bandera
 156 Duelo
 157 Resistencia
 158 Compite con tus rivales durante las vueltas y llega el primero.
@@ -148,7 +148,7 @@
 160 Cada control suma tiempo. Llega a la meta antes de que se acabe el reloj.
 161 Pasa por tantos controles como puedas antes de que se acabe el tiempo.
 162 Quédate junto a la bandera para puntuar. La bandera cambia de sitio de vez en cuando.
-163 Quien llegue primero a la bandera la lleva. Choca con un buggy para pasársela. Llévala el menor tiempo posible.
+163 Llega primero a la bandera y no la sueltes: cada instante suma puntos. Un rival que te choque te la quita.
 164 Llega a la meta con la mayor ventaja posible sobre tu rival.
 165 Da tantas vueltas como puedas antes de que se acabe el tiempo.
 208

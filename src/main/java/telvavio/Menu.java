@@ -1415,6 +1415,14 @@ public class Menu
 
 		menuItems[34] = newTrans;
 
+		// name entry starts from the name saved last time (options 17-21)
+		char[] name = new char[5];
+		for (int i = 0; i < 5; i++)
+		{
+			name[i] = options[17 + i] != 0 ? (char)options[17 + i] : ' ';
+		}
+		connectedUserName = createInputBuffer(new String(name).trim(), 0, 5);
+
 		initSound();
 	}
 
@@ -3288,6 +3296,10 @@ public class Menu
 		if (forcedLang != null && forcedLang.length() != 2)
 		{
 			forcedLang = null;
+		}
+		else if (forcedLang != null)
+		{
+			forcedLang = forcedLang.toUpperCase(); // RM.locales are upper case
 		}
 
 		final int screenWidth = GCanvas.width;
