@@ -3112,7 +3112,7 @@ public class Game
 
 			default:
                 if (action == 38) {
-                    for (int i = 0; i < cars.length; i++) {
+                    for (int i = 0; cars != null && i < cars.length; i++) { // no cars before the first race
                         cars[i].updatePhysicsParams();
                     }
                     return;
