@@ -493,7 +493,7 @@ public class Menu
 			ttapReset();
 		}
 
-		int right = -1;
+		int right = menus[currentMenu][4];
 		int left = menus[currentMenu][3];
 
 		if (enterNameMax == 0)
