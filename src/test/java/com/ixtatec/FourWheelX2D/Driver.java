@@ -1,6 +1,7 @@
 package com.ixtatec.FourWheelX2D;
 
 import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 import game.Game;
 import game.ICar;
@@ -41,6 +42,11 @@ public final class Driver {
 
 	/** Drives until the race is over (the game leaves mode 2) or the frames run out; returns the frames driven. */
 	public static int drive(int maxFrames) {
+		return drive(maxFrames, () -> false);
+	}
+
+	/** Drives as {@link #drive(int)}, but stops as soon as the condition, asked after each frame, holds. */
+	public static int drive(int maxFrames, BooleanSupplier until) {
 		int held = 0;
 		int frames = 0;
 		int stuck = 0;
@@ -103,6 +109,9 @@ public final class Driver {
 			int f = GCanvas.getGlobalFrameCount();
 			Player.frames(1);
 			frames += GCanvas.getGlobalFrameCount() - f;
+			if (until.getAsBoolean()) {
+				break;
+			}
 		}
 		if (held != 0) {
 			Player.display().keyReleased(held);

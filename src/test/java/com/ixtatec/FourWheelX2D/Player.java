@@ -21,6 +21,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
 
 import telvavio.GCanvas;
 import telvavio.Menu;
+import telvavio.RM;
 
 /**
  * Plays the real MIDlet in MicroEmulator's headless mode, in this JVM, the way a player does: key presses only.
@@ -156,6 +157,72 @@ public final class Player {
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	/** The highlighted item of the current menu (for a text screen: the first line shown). */
+	public static int selected() {
+		return ((Integer) Driver.get(Menu.class, "selectedItem")).intValue();
+	}
+
+	/** Moves the highlight down, wrapping round, to the given item of the current menu. */
+	public static void select(int item) {
+		for (int i = 0; selected() != item && i <= Menu.getMenuItemCount(Menu.getCurrentMenu()); i++) {
+			key(DOWN);
+		}
+		if (selected() != item) {
+			throw new AssertionError("item " + item + " of menu " + Menu.getCurrentMenu() + " cannot be selected");
+		}
+	}
+
+	/** Types '#' '2' '0' '0' and the cheat key; the '2' is UP in a list, so the highlight is put back afterwards. */
+	public static void cheat(char cheat) {
+		int item = Menu.getMode() == 1 ? selected() : -1;
+		for (char c : ("#200" + cheat).toCharArray()) {
+			key(c);
+		}
+		if (item >= 0) {
+			select(item);
+		}
+	}
+
+	/** The item of a menu whose target (argument) is the given one, or -1. */
+	public static int itemFor(int menu, int target) {
+		for (int i = 0; i < Menu.getMenuItemCount(menu); i++) {
+			if (Menu.getMenuItemTarget(menu, i) == target) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** From the main menu: Missions, the mission's stage, the mission; ends on its briefing (menu 9). */
+	public static void openMission(int mission) {
+		select(0);
+		key(FIRE);
+		int stage = 1;
+		while (stage < 5 && itemFor(stage, mission) < 0) {
+			stage++;
+		}
+		select(stage - 1);
+		key(FIRE);
+		select(itemFor(stage, mission));
+		key(FIRE);
+		waitFor(() -> Menu.getCurrentMenu() == 9, "briefing");
+	}
+
+	/** The lines of the text screen on show, joined by single spaces. */
+	public static String screenText() {
+		StringBuilder sb = new StringBuilder();
+		for (byte[] line : (byte[][]) Driver.get(Menu.class, "textScreenItems")) {
+			sb.append(line[0] == -1 ? "" : " " + RM.dt(line[0] & 0xFF)); // -1: an empty line
+		}
+		return sb.toString().replaceAll("\\s+", " ").trim();
+	}
+
+	/** A time of n game ticks (60 ms each) as the game writes it: mm:ss.hh */
+	public static String time(int ticks) {
+		int ms = ticks * 60;
+		return String.format("%02d:%02d.%02d", ms / 60000, ms % 60000 / 1000, ms % 1000 / 10);
 	}
 
 	private static void sleep(long ms) {
