@@ -12,7 +12,7 @@ import javax.imageio.ImageIO;
  *
  * *.res: "@ID TYPE [W [H]] [ondemand]" heads a resource; the numbers follow (N*V repeats V N times; # comments).
  *   numbers: decimal, 0x hex or 0b binary
- *   bytes, ubytes, shorts, ints  tables of W columns (H given, or the rows the numbers make)
+ *   bytes, shorts, ints          tables of W columns (H given, or the rows the numbers make)
  *   palette W H                  indexed image: palette size, the colours, then W*H pixels
  *   png W H RRGGBB               placeholder art: a PNG of that size in one flat colour
  *   midi, wav                    placeholder sounds: silent files
@@ -84,13 +84,13 @@ public class Pack {
 		int w = head.size() > 2 ? num(head.get(2)) : 0;
 		int h = head.size() > 3 ? num(head.get(3)) : (w > 0 ? v.size() / w : 0);
 		switch (type) {
-			case "bytes": case "ubytes": case "shorts": case "ints":
+			case "bytes": case "shorts": case "ints":
 				if (w * h != v.size()) throw new IllegalArgumentException(p + " @" + id + ": " + v.size() + " values for " + w + "x" + h);
-				d.writeByte(type.equals("bytes") ? 2 : type.equals("ubytes") ? 9 : type.equals("shorts") ? 3 : 4);
+				d.writeByte(type.equals("bytes") ? 2 : type.equals("shorts") ? 3 : 4);
 				d.writeShort(w);
 				d.writeShort(h);
 				for (int x : v) {
-					if (type.endsWith("bytes")) d.writeByte(x); else if (type.equals("shorts")) d.writeShort(x); else d.writeInt(x);
+					if (type.equals("bytes")) d.writeByte(x); else if (type.equals("shorts")) d.writeShort(x); else d.writeInt(x);
 				}
 				break;
 			case "palette": {
@@ -215,6 +215,6 @@ public class Pack {
 
 	static int num(String s) {
 		if (s.startsWith("0b")) return Integer.parseInt(s.substring(2), 2);
-		return s.startsWith("0x") ? (int) Long.parseLong(s.substring(2), 16) : s.startsWith("-0x") ? -Integer.parseInt(s.substring(3), 16) : Integer.parseInt(s);
+		return s.startsWith("0x") ? (int) Long.parseLong(s.substring(2), 16) : Integer.parseInt(s);
 	}
 }

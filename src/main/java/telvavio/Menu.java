@@ -1419,7 +1419,7 @@ public class Menu
 		char[] name = new char[5];
 		for (int i = 0; i < 5; i++)
 		{
-			name[i] = options[17 + i] != 0 ? (char)options[17 + i] : ' ';
+			name[i] = (char)options[17 + i]; // 0 when none was saved, which trim() drops
 		}
 		connectedUserName = createInputBuffer(new String(name).trim(), 0, 5);
 

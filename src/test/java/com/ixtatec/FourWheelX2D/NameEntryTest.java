@@ -4,12 +4,8 @@ import static com.ixtatec.FourWheelX2D.Player.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,8 +26,7 @@ class NameEntryTest {
 	@Test
 	void nameIsTypedSavedAndOfferedAgain(@TempDir Path home) throws Exception {
 		Map<Integer, String> en = texts("en");
-		System.setProperty("user.home", home.toString()); // where MicroEmulator keeps the record stores
-		start("file");
+		startOnFiles(home);
 		firstRun(0, false);
 		key(FIRE); // Missions
 		key(FIRE); // Stage 1
@@ -81,14 +76,7 @@ class NameEntryTest {
 		}
 		assertEquals("Bob  ", saved.toString());
 
-		File log = home.resolve("restart.log").toFile();
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-				NameEntryTest.class.getName()).redirectErrorStream(true).redirectOutput(log).start();
-		boolean ended = p.waitFor(90, TimeUnit.SECONDS);
-		p.destroyForcibly();
-		String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-		assertTrue(ended, out);
+		String out = restart(home, NameEntryTest.class, 90);
 		assertTrue(out.contains("\nagain 21 [Bob] drawn ok\n"), out);
 	}
 

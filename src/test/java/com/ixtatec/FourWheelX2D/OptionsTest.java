@@ -3,12 +3,8 @@ package com.ixtatec.FourWheelX2D;
 import static com.ixtatec.FourWheelX2D.Player.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -25,8 +21,7 @@ class OptionsTest {
 	@Test
 	void optionsSurviveARestart(@TempDir Path home) throws Exception {
 		Map<Integer, String> en = texts("en"), it = texts("it");
-		System.setProperty("user.home", home.toString()); // where MicroEmulator keeps the record stores
-		start("file");
+		startOnFiles(home);
 		firstRun(0, true);
 		// the progress that won missions leave behind (races are job 7): gold in mission 0, mission 3 and buggy 1 open
 		Menu.setOptionBit(10, 0);
@@ -62,14 +57,7 @@ class OptionsTest {
 		key(RIGHT_SOFT);
 		assertEquals(0, Menu.getCurrentMenu());
 
-		File log = home.resolve("restart.log").toFile();
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-				OptionsTest.class.getName()).redirectErrorStream(true).redirectOutput(log).start();
-		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
-		p.destroyForcibly();
-		String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-		assertTrue(ended, out);
+		String out = restart(home, OptionsTest.class, 60);
 		String sound = it.get(3).replace("%1", it.get(66));
 		assertTrue(out.contains("\nrestart 30 " + it.get(39) + " " + sound.substring(0, sound.indexOf('(')) + "\n0 2 " + reset + "\n"), out);
 	}

@@ -6,9 +6,11 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -46,6 +48,30 @@ public final class Player {
 		}
 		Headless.main(new String[] { "--resizableDevice", "360", "416", "--appclassloader", "system", "--rms", rms,
 				"--propertiesjad", f.getAbsolutePath(), "--logCallLocation", "false", FourWheelX2D.class.getName() });
+	}
+
+	/** Starts the game with its record stores in files under home, where a restart finds them again. */
+	public static void startOnFiles(Path home) throws IOException {
+		System.setProperty("user.home", home.toString()); // where MicroEmulator keeps the record stores
+		start("file");
+	}
+
+	/**
+	 * Restarts the game: runs the test class's main (the second game) in a child JVM on the record stores under home,
+	 * and returns what it printed.
+	 */
+	public static String restart(Path home, Class<?> test, int seconds) throws Exception {
+		File log = home.resolve("restart.log").toFile();
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
+				test.getName()).redirectErrorStream(true).redirectOutput(log).start();
+		boolean ended = p.waitFor(seconds, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+		if (!ended) {
+			throw new AssertionError("the restarted game did not end: " + out);
+		}
+		return out;
 	}
 
 	/** Starts the game and plays the first run up to the main menu: language, sound prompt, splash screens. */

@@ -3,12 +3,8 @@ package com.ixtatec.FourWheelX2D;
 import static com.ixtatec.FourWheelX2D.Player.*;
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,8 +25,7 @@ class ProgressTest {
 	@Test
 	void winAwardsAndKeepProgress(@TempDir Path home) throws Exception {
 		Map<Integer, String> en = texts("en");
-		System.setProperty("user.home", home.toString()); // where MicroEmulator keeps the record stores
-		start("file");
+		startOnFiles(home);
 		firstRun(0, false);
 		openMission(2);
 		key(FIRE);
@@ -88,14 +83,7 @@ class ProgressTest {
 		key(FIRE);
 		assertTrue(screenText().contains(" " + best), screenText());
 
-		File log = home.resolve("restart.log").toFile();
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.awt.headless=true", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"),
-				ProgressTest.class.getName()).redirectErrorStream(true).redirectOutput(log).start();
-		boolean ended = p.waitFor(60, TimeUnit.SECONDS);
-		p.destroyForcibly();
-		String out = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
-		assertTrue(ended, out);
+		String out = restart(home, ProgressTest.class, 60);
 		assertTrue(out.contains("\nrestart " + medal + " " + left + " false false true 3\n" + screenText() + "\n"), out);
 	}
 
