@@ -37,7 +37,7 @@ public class GCanvas implements Runnable {
    static {
       FONT_LARGE = Font.getFont(64, 1, 16);
       FONT_MEDIUM = Font.getFont(64, 1, 0);
-      FONT_SMALL = Font.getFont(64, 1, 0);
+      FONT_SMALL = Font.getFont(64, 1, 8);
    }
 
    public final static int FONT_LARGE_HEIGHT;

@@ -1438,6 +1438,14 @@ public class Menu
 
 		RM.prepareVarText(21, new String[] { lsk, rsk });
 
+		// the highscore list starts with empty rows (string 189, compared by identity)
+		highscoreListNames = new String[5];
+		highscoreListScores = new String[5];
+		for (int i = 0; i < 5; i++)
+		{
+			highscoreListNames[i] = RM.t(189);
+		}
+
 		Game.onLanguageChanged();
 	}
 

@@ -135,7 +135,7 @@ public final class RM
 				if (getSubstringWidth(s, 0, chars, font) >= limit)
 					break;
 			}
-			fittedStrings[i] = new StringBuffer().append(s.substring(0, chars-1)).append("...").toString();
+			fittedStrings[i] = new StringBuffer().append(s.substring(0, chars > 0 ? chars-1 : 0)).append("...").toString();
 		}
 	}
 

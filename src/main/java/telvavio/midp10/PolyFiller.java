@@ -7,7 +7,7 @@ public class PolyFiller
   private static final int NUM_SCANS = 96;
   private static final int MAX_POLY_POINTS = 16;
 
-  private static int[][] transitions = new int[NUM_SCANS][MAX_POLY_POINTS>>1];
+  private static int[][] transitions = new int[NUM_SCANS][MAX_POLY_POINTS]; // an edge crosses a scanline once
   private static int[] nextTransition = new int[NUM_SCANS];
 
 

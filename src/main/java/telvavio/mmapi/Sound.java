@@ -113,6 +113,7 @@ public class Sound implements ISound, javax.microedition.media.PlayerListener {
 				} catch (Exception e) {
 				}
 
+				player.setLoopCount(loop ? -1 : 1); // this play's loop, not the one the player was prepared with
 				updateVolume();
 				player.start();
 
@@ -142,9 +143,11 @@ public class Sound implements ISound, javax.microedition.media.PlayerListener {
 
 			// resource
 			result = Manager.createPlayer(stream, formats[format]);
+			result.addPlayerListener(this);
 
 			// try to realize
 			if (!realizePlayer(result)) {
+				result.close();
 				result = null;
 			}
 
@@ -203,8 +206,8 @@ public class Sound implements ISound, javax.microedition.media.PlayerListener {
 			} catch (Exception e) {
 			}
 
-			// only music players are deallocated
-			if (isMenu) {
+			// prefetched players stay ready for their next play, all others are deallocated
+			if (!prefetched.contains(player)) {
 				deallocate();
 			}
 

@@ -19,6 +19,7 @@ import org.microemu.MIDletBridge;
 import telvavio.GCanvas;
 import telvavio.Menu;
 import telvavio.RM;
+import telvavio.mmapi.Sound;
 
 /**
  * Job 14: title music (resource 51, MIDI) and effects (52-54, WAV) through MMAPI. Without a sound card the host
@@ -64,6 +65,18 @@ class SoundTest {
 			assertEquals(AudioFormat.Encoding.PCM_SIGNED, f.getEncoding());
 			assertEquals(16, f.getSampleSizeInBits());
 		}
+
+		// a prepared tune plays again after a stop
+		Menu.stopMusic();
+		Sound sound = new Sound();
+		sound.setVolume(25, 25);
+		sound.prepare(51, true);
+		sound.play(51, true, true);
+		assertTrue(musicPlays(), "prepared tune plays");
+		sound.stop();
+		assertFalse(musicPlays());
+		sound.play(51, true, true);
+		assertTrue(musicPlays(), "prepared tune plays again");
 	}
 
 	/** Whether the host has a started MIDI player (MicroEmulator keeps the players the MIDlet made). */
