@@ -440,6 +440,7 @@ public class Car implements ICar
 	{
 		aiSteerDirection = 0;
 		aiAcceleration = 0;
+		handBraking = false;
 
 		final int cellX = worldPositionX >> 10;
 		final int cellY = worldPositionY >> 10;
@@ -465,7 +466,7 @@ public class Car implements ICar
 			aiAcceleration = speed < 2048 ? -1 : 0;
 		}
 
-		steer(aiSteerDirection, aiAcceleration, false, false);
+		steer(aiSteerDirection, aiAcceleration, handBraking, false);
 	}
 
 	private void aiSteerAvoiding(final int cellX, final int cellY)
@@ -508,7 +509,7 @@ public class Car implements ICar
 					int rx = GCanvas.getRandom(carBounds[0], carBounds[2]);
 					int ry = GCanvas.getRandom(carBounds[1], carBounds[3]);
 
-					avoidingSteerDirection = getSteeringTo(steerData, (rx >> 10) - tx, (ry >> 10) - ty);
+					avoidingSteerDirection = getSteeringTo(steerData, (rx >> 10) - cellX, (ry >> 10) - cellY);
 				}
 
 				aiSteerDirection = avoidingSteerDirection;

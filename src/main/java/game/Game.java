@@ -2072,7 +2072,6 @@ public class Game
                     }
 
                     IDCache[IDCacheP++] = (short) id;
-                    IDCacheP &= 0x1f;
 
                     // the spritemap has 3 elements per id
                     i = id * 3;
@@ -4137,6 +4136,7 @@ public class Game
 		Thread.yield();
 
         spriteMap = RM.getShorts(spriteMapID);
+        spriteIDCache = new short[spriteMap.length / 3]; // a slot for each sprite, so none is listed twice
         spriteMapping = RM.getShorts(spriteMappingID);
 
         // create the fast proximity-lookup grids
