@@ -1440,7 +1440,6 @@ public class Menu
 
 		// the highscore list starts with empty rows (string 189, compared by identity)
 		highscoreListNames = new String[5];
-		highscoreListScores = new String[5];
 		for (int i = 0; i < 5; i++)
 		{
 			highscoreListNames[i] = RM.t(189);
