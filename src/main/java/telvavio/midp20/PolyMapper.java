@@ -12,8 +12,8 @@ public class PolyMapper
   private static final int BUFFER_WIDTH = 96;
   private static final int BUFFER_HEIGHT = 96;
 
-  private static int[][] transitions = new int[NUM_SCANS][MAX_POLY_POINTS>>1];
-  private static int[][][] interpolants = new int[NUM_SCANS][MAX_POLY_POINTS>>1][2];
+  private static int[][] transitions = new int[NUM_SCANS][MAX_POLY_POINTS]; // an edge crosses a scanline once
+  private static int[][][] interpolants = new int[NUM_SCANS][MAX_POLY_POINTS][2];
   private static int[] nextTransition = new int[NUM_SCANS];
 
   private static int[] buffer = new int[BUFFER_WIDTH * BUFFER_HEIGHT];
