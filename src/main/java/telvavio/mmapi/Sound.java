@@ -286,13 +286,13 @@ public class Sound implements ISound, javax.microedition.media.PlayerListener {
 	}
 
 	/**
-	 * Called by Player on media events; stops playback at end of media.
+	 * Called by Player on media events; stops playback at end of media, unless the tune loops (a looping player posts end of media at each loop).
 	 * @param player player
 	 * @param event event
 	 * @param eventData event data
 	 */
 	public void playerUpdate(Player player, String event, Object eventData) {
-		if (event == PlayerListener.END_OF_MEDIA) stop();
+		if (event == PlayerListener.END_OF_MEDIA && !looped) stop();
 	}
 
 	/**
