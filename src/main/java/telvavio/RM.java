@@ -308,15 +308,15 @@ public final class RM
 	 * @param time
 	 * @return  minutes, seconds and hundredths, formatted by the timer text
 	 */
-	public static final String tts(int time)
+	public static final String timeToString(int time)
 	{
 		int mins	= GCanvas.getMinute(time);
 		int secs	= GCanvas.getSecond(time);
-		int tenth	= GCanvas.getHundrets(time);
+		int hundredths	= GCanvas.getHundredths(time);
 		
 		String sm	= (mins < 10 ? new StringBuffer().append('0').append(String.valueOf(mins)).toString() : String.valueOf(mins));
 		String ss	= (secs < 10 ? new StringBuffer().append('0').append(String.valueOf(secs)).toString() : String.valueOf(secs));
-		String st	= (tenth < 10 ? new StringBuffer().append('0').append(String.valueOf(tenth)).toString() : String.valueOf(tenth));
+		String st	= (hundredths < 10 ? new StringBuffer().append('0').append(String.valueOf(hundredths)).toString() : String.valueOf(hundredths));
 	
 		RM.prepareVarText(23, new String[]{sm, ss, st});
 		return RM.t(23);
@@ -332,15 +332,13 @@ public final class RM
 
 	private static final Image createImage(byte[] b, int i)
 	{
-		Image img = null;
 		return Image.createImage(b, 0, b.length);
 	}
 
 	private static final void createImage(int i)
 	{
-		byte[] b = (byte[])getBytes(i);
-		Image img = null;
-		img = createImage(b, i);
+		byte[] b = getBytes(i);
+		Image img = createImage(b, i);
 		resources[i] = img;
 
 		resWidths[i] = img.getWidth();
@@ -349,10 +347,7 @@ public final class RM
 
 	public static final Image createImage(int w, int h)
 	{
-		Image img = null;
-		img = Image.createImage(w, h);
-
-		return img;
+		return Image.createImage(w, h);
 	}
 
 	public static final int getType(int i)
@@ -531,77 +526,77 @@ public final class RM
 				width = dis.readUnsignedShort();
 				height = dis.readUnsignedShort();
 
-				int[] ii = new int[width*height];
+				int[] ints = new int[width*height];
 
-				getInts(dis, ii);
-				resources[i] = ii;
+				getInts(dis, ints);
+				resources[i] = ints;
 			}
 
 			if (type == 5 || type == 6) // indexed image with int or short palette
 			{
 				o = new Object[2]; // palette, bytePixels
-				int p = dis.readByte() & 0xFF; // palette size
-				if (p == 0)
-					p = 256;
+				int paletteSize = dis.readByte() & 0xFF;
+				if (paletteSize == 0)
+					paletteSize = 256;
 
 				if (type == 5)
 				{
-					int[] paletteInt = new int[p];
+					int[] paletteInt = new int[paletteSize];
 
 					getInts(dis, paletteInt);
 					 ((Object[])o)[0] = paletteInt;
 				}
 				else if (type == 6)
 				{
-					short[] paletteInt = new short[p];
+					short[] paletteShort = new short[paletteSize];
 
-					getShorts(dis, paletteInt);
-					((Object[])o)[0] = paletteInt;
+					getShorts(dis, paletteShort);
+					((Object[])o)[0] = paletteShort;
 				}
 
 				width = dis.readShort();
 				height = dis.readShort();
 
-				byte[] j = new byte[width * height];
+				byte[] pixels = new byte[width * height];
 
-				getBytes(dis, j); 
-				((Object[])o)[1] = j; //bytePixels
+				getBytes(dis, pixels); 
+				((Object[])o)[1] = pixels;
 				resources[i] = o;
 			}
 
 			if (type == 7) // menu data
 			{
-				int u = dis.readUnsignedByte();
-				byte[][] i0 = new byte[u][4];
-				for (int j = 0; j < u; j++)
-					getBytes(dis, i0[j]);
-				GCanvas.softkeys = i0;
+				int count = dis.readUnsignedByte();
+				byte[][] softkeys = new byte[count][4];
+				for (int j = 0; j < count; j++)
+					getBytes(dis, softkeys[j]);
+				GCanvas.softkeys = softkeys;
 
-				byte[] i1 = new byte[dis.readUnsignedByte()];
-				getBytes(dis, i1);
-				Menu.iconBases = i1;
+				byte[] iconBases = new byte[dis.readUnsignedByte()];
+				getBytes(dis, iconBases);
+				Menu.iconBases = iconBases;
 
-				u = dis.readUnsignedByte();
-				byte[][] i2 = new byte[u][2];
-				for (int j = 0; j < u; j++)
-					getBytes(dis, i2[j]);
-				Menu.icons = i2;
+				count = dis.readUnsignedByte();
+				byte[][] icons = new byte[count][2];
+				for (int j = 0; j < count; j++)
+					getBytes(dis, icons[j]);
+				Menu.icons = icons;
 
-				u = dis.readByte();
-				byte[][] i3 = new byte[u][5];
-				for (int j = 0; j < u; j++)
-					getBytes(dis, i3[j]);
-				Menu.menus = i3;
+				count = dis.readByte();
+				byte[][] menus = new byte[count][5];
+				for (int j = 0; j < count; j++)
+					getBytes(dis, menus[j]);
+				Menu.menus = menus;
 
-				byte[][][] i4 = new byte[u][][];
-				for (int j = 0; j < u; j++)
+				byte[][][] menuItems = new byte[count][][];
+				for (int j = 0; j < count; j++)
 				{
-					int v = dis.readByte();
-					i4[j] = new byte[v][6];
-					for (int k = 0; k < v; k++)
-						getBytes(dis, i4[j][k]);
+					int itemCount = dis.readByte();
+					menuItems[j] = new byte[itemCount][6];
+					for (int k = 0; k < itemCount; k++)
+						getBytes(dis, menuItems[j][k]);
 				}
-				Menu.menuItems = i4;
+				Menu.menuItems = menuItems;
 			}
 		}
 
@@ -624,24 +619,24 @@ public final class RM
 
 	public static final int getBytes(DataInputStream dis, byte[] b, int start, int end) throws IOException
 	{
-		 int index = 0;
-		do index = dis.read(b, start, end-start);
-		while (index != -1 && ((start += index) < end));
+		 int read = 0;
+		do read = dis.read(b, start, end-start);
+		while (read != -1 && ((start += read) < end));
 		return start;
 	}
 
-	public static final void getInts(DataInputStream bis, int[] i) throws IOException
+	public static final void getInts(DataInputStream dis, int[] ints) throws IOException
 	{
-		int length = i.length;
+		int length = ints.length;
 		for (int j = 0; j < length; ++j)
-			i[j] = bis.readInt();
+			ints[j] = dis.readInt();
 	}
 
-	public static final void getShorts(DataInputStream bis, short[] s) throws IOException
+	public static final void getShorts(DataInputStream dis, short[] shorts) throws IOException
 	{
-		int length = s.length;
+		int length = shorts.length;
 		for (int j = 0; j < length; ++j)
-			s[j] = bis.readShort();
+			shorts[j] = dis.readShort();
 	}
 	  /**
 	   * Used to open a stream to get all the resources images.
@@ -784,12 +779,12 @@ public final class RM
 
 	public static final byte[] getRMS(int i, boolean dirty)
 	{
-		int j = (1 << i);
-		if ((rmsLoaded & j) == 0)
+		int mask = (1 << i);
+		if ((rmsLoaded & mask) == 0)
 		{
 			RM.stores[i] = getRMSBytes(RM.storeNames[i]);
 			if (RM.lastRMSError == 0) // only flag as loaded if succeeded
-				rmsLoaded |= j;
+				rmsLoaded |= mask;
 		}
 
 		if (dirty)
@@ -828,7 +823,7 @@ public final class RM
 
 	public static final void setRMS(int i, byte[] b)
 	{
-		int j = (1 << i);
+		int mask = (1 << i);
 
 		int dirty = 0;
 		if (stores[i] == null && b != null)
@@ -839,7 +834,7 @@ public final class RM
 			dirty = 1;
 		if (dirty == 0 && (stores[i] != null) && (b != null) && stores[i].length == b.length)
 		{
-			for (int k = 0, length2 = b.length; k < length2; ++k)
+			for (int k = 0, length = b.length; k < length; ++k)
 			{
 				if (stores[i][k] != b[k])
 				{
@@ -852,8 +847,8 @@ public final class RM
 		stores[i] = b;
 
 		if (dirty != 0)
-			rmsDirty |= j;
-		rmsLoaded |= j;
+			rmsDirty |= mask;
+		rmsLoaded |= mask;
 	}
 	
 	public static final void setRMS(int i, int[] ints)
@@ -1020,9 +1015,9 @@ public final class RM
 	{
 		deleteStore(RM.storeNames[i]);
 		RM.stores[i] = null;
-		int j = (1 << i);
-		RM.rmsDirty &= ~j;
-		RM.rmsLoaded &= ~j;
+		int mask = (1 << i);
+		RM.rmsDirty &= ~mask;
+		RM.rmsLoaded &= ~mask;
 	}
 
 	public static final void deleteAllRecordStores()
@@ -1034,17 +1029,17 @@ public final class RM
 	/**
 	 * Rects are stored as left, top, right, bottom.
 	 * @param rect
-	 * @param i1
-	 * @param i2
-	 * @param i3
-	 * @param i4
+	 * @param x
+	 * @param y
+	 * @param w
+	 * @param h
 	 */
-	public static final void setRect(int[] rect, int i1, int i2, int i3, int i4)
+	public static final void setRect(int[] rect, int x, int y, int w, int h)
 	{
-		rect[0]	= i1;
-		rect[2]	= i1 + i3;
-		rect[1]	= i2;
-		rect[3]	= i2 + i4;
+		rect[0]	= x;
+		rect[2]	= x + w;
+		rect[1]	= y;
+		rect[3]	= y + h;
 	}
 
 	public static final void setRect(int[] rect, int[] source)
@@ -1071,24 +1066,24 @@ public final class RM
 		inflateRect(rect, i, i, i, i);
 	}
 
-	public static final void inflateRect(int[] rect, int i1, int i2, int i3, int i4)
+	public static final void inflateRect(int[] rect, int left, int top, int right, int bottom)
 	{
-		rect[0] -= i1;
-		rect[1] -= i2;
-		rect[2] += i3;
-		rect[3] += i4;
+		rect[0] -= left;
+		rect[1] -= top;
+		rect[2] += right;
+		rect[3] += bottom;
 	}
 
 	/**
 	 * Intersects two rects
-	 * @param i1
-	 * @param i2
-	 * @param i3
-	 * @param i4
+	 * @param x
+	 * @param y
+	 * @param w
+	 * @param h
 	 */
-	public static final void intersectRect(int[] rect, int i1, int i2, int i3, int i4)
+	public static final void intersectRect(int[] rect, int x, int y, int w, int h)
 	{
-		setRect(tmpRect, i1, i2, i3, i4);
+		setRect(tmpRect, x, y, w, h);
 		intersectRect(rect, tmpRect);
 	}
 
