@@ -6,7 +6,6 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
@@ -35,9 +34,9 @@ public class GCanvas implements Runnable {
    public final static Font FONT_SMALL;
 
    static {
-      FONT_LARGE = Font.getFont(64, 1, 16);
-      FONT_MEDIUM = Font.getFont(64, 1, 0);
-      FONT_SMALL = Font.getFont(64, 1, 8);
+      FONT_LARGE = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+      FONT_MEDIUM = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+      FONT_SMALL = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
    }
 
    public final static int FONT_LARGE_HEIGHT;
@@ -234,7 +233,7 @@ public class GCanvas implements Runnable {
       return millis % 60000 / 1000;
    }
 
-   public static final int getHundrets(int millis) {
+   public static final int getHundredths(int millis) {
       return millis % 1000 / 10;
    }
 
@@ -368,7 +367,7 @@ public class GCanvas implements Runnable {
          if (fpsMessage != null) {
             targetGraphics.setColor(-1);
             targetGraphics.setFont(FONT_SMALL);
-            targetGraphics.drawString(fpsMessage, 2, 20, 20);
+            targetGraphics.drawString(fpsMessage, 2, 20, Graphics.TOP | Graphics.LEFT);
          }
       }
       updateUptime(now);
@@ -385,7 +384,7 @@ public class GCanvas implements Runnable {
    }
 
    private static final void updateUptime(long now) {
-      if (((Displayable) canvas).isShown()) {
+      if (canvas.isShown()) {
          long elapsed = Math.abs(now - lastDrawTime);
          if (elapsed < 672L) {
             uptimeMillis += elapsed;
@@ -467,15 +466,15 @@ public class GCanvas implements Runnable {
       } catch (Exception e) {
       }
       switch (gameAction) {
-         case 6:
+         case Canvas.DOWN:
             return 4;
-         case 8:
+         case Canvas.FIRE:
             return 16;
-         case 1:
+         case Canvas.UP:
             return 1;
-         case 5:
+         case Canvas.RIGHT:
             return 2;
-         case 2:
+         case Canvas.LEFT:
             return 8;
       }
       return 0;
@@ -653,7 +652,7 @@ public class GCanvas implements Runnable {
       while (isRunning) {
          tick();
       }
-      ((MIDlet) FourWheelX2D.instance).notifyDestroyed();
+      FourWheelX2D.instance.notifyDestroyed();
    }
 
    public static final int getLitColor(int color, int light) {
@@ -706,7 +705,7 @@ public class GCanvas implements Runnable {
       byte[] spriteData = RM.getBytes(118);
       for (int sprite = 0; sprite < 19; sprite++) {
          int offset;
-         if (spriteData[(offset = sprite * 5 + 0)] < 0) {
+         if (spriteData[(offset = sprite * 5)] < 0) {
             continue;
          }
          byte anchorX = spriteData[(offset + 2)];
@@ -740,26 +739,26 @@ public class GCanvas implements Runnable {
       drawSprite(targetGraphics, idSprite, x, y, frame);
    }
 
-   public static final void drawSprite(Graphics graphics_, int idSprite, int x, int y, int frame) {
-      byte[] arrayOfByte = RM.getBytes(118);
-      int offset = idSprite * 5 + 0;
-      int idImage = arrayOfByte[offset + 0];
-      int anchorX = arrayOfByte[(offset + 2)];
-      int anchorY = arrayOfByte[(offset + 3)];
-      int frameHeight = arrayOfByte[(offset + 4)];
+   public static final void drawSprite(Graphics graphics, int idSprite, int x, int y, int frame) {
+      byte[] spriteData = RM.getBytes(118);
+      int offset = idSprite * 5;
+      int idImage = spriteData[offset];
+      int anchorX = spriteData[(offset + 2)];
+      int anchorY = spriteData[(offset + 3)];
+      int frameHeight = spriteData[(offset + 4)];
 
       int spriteWidth = RM.getWidth(idImage);
       int drawX = x - anchorX;
       int drawY = y - anchorY;
-      if (graphics_ != targetGraphics) {
-         pushClip(graphics_);
-         graphics_.clipRect(drawX, drawY, spriteWidth, frameHeight);
-         drawImage(graphics_, idImage, drawX, drawY - frame * frameHeight, true, 20);
-         popClip(graphics_);
+      if (graphics != targetGraphics) {
+         pushClip(graphics);
+         graphics.clipRect(drawX, drawY, spriteWidth, frameHeight);
+         drawImage(graphics, idImage, drawX, drawY - frame * frameHeight, true, Graphics.TOP | Graphics.LEFT);
+         popClip(graphics);
       } else {
          pushClip();
          if (clipRect(drawX, drawY, spriteWidth, frameHeight)) {
-            drawImage(idImage, drawX, drawY - frame * frameHeight, 20);
+            drawImage(idImage, drawX, drawY - frame * frameHeight, Graphics.TOP | Graphics.LEFT);
          }
          popClip();
       }
@@ -794,16 +793,14 @@ public class GCanvas implements Runnable {
    }
 
    public static final boolean clipRect(Graphics graphics, int x, int y, int w, int h) {
-      int[] savedClip;
-      RM.setRect(tmpClip, savedClip = clipStack[clipStackPtr]);
+      RM.setRect(tmpClip, clipStack[clipStackPtr]);
       clipRect(tmpClip, x, y, w, h);
       setClip(graphics, tmpClip);
       return !RM.isRectEmpty(tmpClip);
    }
 
    public static final boolean clipRect(Graphics graphics, int[] rect) {
-      int[] savedClip;
-      RM.setRect(tmpClip, savedClip = clipStack[clipStackPtr]);
+      RM.setRect(tmpClip, clipStack[clipStackPtr]);
       RM.intersectRect(tmpClip, rect);
       setClip(graphics, tmpClip);
       return !RM.isRectEmpty(tmpClip);
