@@ -11,7 +11,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import telvavio.midp20.MIDP20Proxy;
 import telvavio.mmapi.Sound;
@@ -432,7 +431,7 @@ public class Menu
 			enterNameChar('_');
 			enterNamePos(1);
 
-			ttapReset();
+			multiTapReset();
 
 			return;
 		}
@@ -449,48 +448,48 @@ public class Menu
 			return;
 		}
 
-		// TinTap: number keys 0-9
+		// Multi-tap: number keys 0-9
 		for (int k = 0; k <= 9; k++)
 		{
 			if (GCanvas.consumeKey(32 << k))
 			{
-				ttapCountdown = ttap[k].length > 1 ? 12 : 1;
+				multiTapCountdown = multiTapChars[k].length > 1 ? 12 : 1;
 
-				if (k == ttapKey && inputType != 2)
+				if (k == multiTapKey && inputType != 2)
 				{
-					ttapPos++;
-					ttapPos %= ttap[k].length;
+					multiTapPos++;
+					multiTapPos %= multiTapChars[k].length;
 				}
 				else
 				{
-					if (ttapChar != 0)
+					if (multiTapChar != 0)
 					{
 						enterNamePos(1);
 					}
 
-					ttapKey = k;
-					ttapPos = 0;
+					multiTapKey = k;
+					multiTapPos = 0;
 				}
 
-				ttapChar = ttap[k][ttapPos];
+				multiTapChar = multiTapChars[k][multiTapPos];
 
 				if (inputType == 0)
 				{
-					ttapChar = Character.toUpperCase(ttapChar);
+					multiTapChar = Character.toUpperCase(multiTapChar);
 				}
 				else if (inputType == 2)
 				{
-					ttapChar = ttap[k][ttap[k].length - 1];
+					multiTapChar = multiTapChars[k][multiTapChars[k].length - 1];
 				}
 
-				enterNameChar(ttapChar);
+				enterNameChar(multiTapChar);
 			}
 		}
 
-		if (--ttapCountdown == 0)
+		if (--multiTapCountdown == 0)
 		{
 			enterNamePos(1);
-			ttapReset();
+			multiTapReset();
 		}
 
 		int right = menus[currentMenu][4];
@@ -552,8 +551,8 @@ public class Menu
 			}
 			cursStart += x + 1;
 
-			int curCharWidth = ttapCountdown < 0 ? RM.getCharWidth(name.charAt(enterNamePos), fn) : RM
-					.getCharWidth(ttapChar, fn);
+			int curCharWidth = multiTapCountdown < 0 ? RM.getCharWidth(name.charAt(enterNamePos), fn) : RM
+					.getCharWidth(multiTapChar, fn);
 
 			if (cursStart + curCharWidth > tx)
 			{
@@ -854,22 +853,22 @@ public class Menu
 		return p < len ? p : len - 1;
 	}
 
-	// TinTap
+	// Multi-tap
 	// -----------------------------------------------------------------------------------------------------------------
 
-	private static final void ttapReset()
+	private static final void multiTapReset()
 	{
-		ttapCountdown = -1;
-		ttapChar = 0;
-		ttapPos = -1;
-		ttapKey = 0;
+		multiTapCountdown = -1;
+		multiTapChar = 0;
+		multiTapPos = -1;
+		multiTapKey = 0;
 	}
 
-	private static int		ttapCountdown;
-	private static char		ttapChar;
-	private static int		ttapPos;
-	private static int		ttapKey;
-	private static char[][]	ttap	= new char[][] { //
+	private static int		multiTapCountdown;
+	private static char		multiTapChar;
+	private static int		multiTapPos;
+	private static int		multiTapKey;
+	private static char[][]	multiTapChars	= new char[][] { //
 			{ '0' }, //
 					{ '1' }, //
 					{ 'a', 'b', 'c', '2' }, //
@@ -907,14 +906,14 @@ public class Menu
 
 		boolean space = name.charAt(enterNamePos) == ' ' && enterNamePos > 0;
 
-		if (ttapCountdown >= 0)
+		if (multiTapCountdown >= 0)
 		{
 			if (enterNamePos == enterNameMax)
 			{
 				enterNamePos(1);
 			}
 
-			ttapReset();
+			multiTapReset();
 		}
 
 		final int last = name.length() - 1;
@@ -935,16 +934,16 @@ public class Menu
 		}
 	}
 
-	private static final void enterNamePos(int a)
+	private static final void enterNamePos(int delta)
 	{
 		enterNameMax = getMaxPos(getEnterNameBuffer());
-		enterNamePos = Math.max(0, Math.min(enterNamePos + a, enterNameMax));
+		enterNamePos = Math.max(0, Math.min(enterNamePos + delta, enterNameMax));
 	}
 
-	private static final void enterNameChar(char a)
+	private static final void enterNameChar(char c)
 	{
 		StringBuffer n = getEnterNameBuffer();
-		n.setCharAt(enterNamePos, a);
+		n.setCharAt(enterNamePos, c);
 		enterNameMax = getMaxPos(n);
 	}
 
@@ -1149,7 +1148,7 @@ public class Menu
 
 						RM.setString(191, RM.t(192 + inputTypeName));
 						inputType = inputTypeName;
-						ttapReset();
+						multiTapReset();
 					}
 
 				}
@@ -1335,7 +1334,6 @@ public class Menu
 			int sy = GCanvas.getHeight() - GCanvas.FONT_SMALL_HEIGHT - 5;
 
 			sy += 2;
-			sy += 0; // offsetY
 			g.setFont(GCanvas.FONT_SMALL);
 			final String t = RM.t(185);
 			final int sx = (GCanvas.getWidth() - GCanvas.FONT_SMALL.stringWidth(t)) >> 1;
@@ -1599,9 +1597,9 @@ public class Menu
 	 */
 	public static final boolean prepareHighscoreEntry(int table, int score, byte[] entry, int sort)
 	{
-		final int localScore = getHighscoreRanking(table, score, sort);
+		final int ranking = getHighscoreRanking(table, score, sort);
 
-		final boolean ranked = localScore > -1;
+		final boolean ranked = ranking > -1;
 
 		if (ranked)
 		{
@@ -1640,22 +1638,22 @@ public class Menu
 	{
 		int table = localHighscoreCandidateTable;
 		int score = localHighscoreCandidateScore;
-		int i = getHighscoreRanking(table, score, localHighscoreCandidateSort);
-		int[] a = localHighscoreScoreTable[table];
+		int ranking = getHighscoreRanking(table, score, localHighscoreCandidateSort);
+		int[] scores = localHighscoreScoreTable[table];
 
-		if (i >= 0)
+		if (ranking >= 0)
 		{
-			for (int j = -1; j >= i; j--)
+			for (int j = -1; j >= ranking; j--)
 			{
-				a[j + 1] = a[j];
+				scores[j + 1] = scores[j];
 			}
 
-			a[i] = score;
+			scores[ranking] = score;
 
 			saveHighscore();
 		}
 
-		return i;
+		return ranking;
 	}
 
 	// Loading "splash" screen
@@ -1998,7 +1996,6 @@ public class Menu
 		int ox;
 
 		offsetX = GCanvas.width >> 1;
-		offsetX += 0;
 		offsetY = offset;
 
 		Font font = menuType == 2 ? textScreenFont : GCanvas.FONT_MEDIUM;
@@ -2024,9 +2021,9 @@ public class Menu
 					// Caption valid?
 					if (caption != -1)
 					{
-						int cutOffColor = i == selectedItem && menuType != 2 && menuType != 5 ? 0xFFFFFFFF
+						int enabledColor = i == selectedItem && menuType != 2 && menuType != 5 ? 0xFFFFFFFF
 								: 0xFFFE9B26;
-						int color = enabled ? cutOffColor : 0xFFA4A4A4;
+						int color = enabled ? enabledColor : 0xFFA4A4A4;
 
 						if (menuType != 2)
 						{
@@ -2124,7 +2121,7 @@ public class Menu
 
 		final int[] info = scrInfo[1];
 
-		boolean even = true;
+		boolean drawn = true;
 
 		for (int i = 0; i < count; i++)
 		{
@@ -2142,25 +2139,25 @@ public class Menu
 					drawIconOverlay(g, item, offsetX - 4, offsetY + oy);
 				}
 
-				boolean e = items[i][4] != 0;
-				even = menuType != 1 || e;
+				boolean enabled = items[i][4] != 0;
+				drawn = menuType != 1 || enabled;
 
-				if (even)
+				if (drawn)
 				{
-					int ca = i == selectedItem ? 0xFFFFFFFF : 0xFFFE9B26;
-					int co = e ? ca : 0xFFA4A4A4;
+					int enabledColor = i == selectedItem ? 0xFFFFFFFF : 0xFFFE9B26;
+					int color = enabled ? enabledColor : 0xFFA4A4A4;
 
 					int ox = offsetX;
 
 					if (i == selectedItem && info[0] != 0)
 					{
 						ox = GCanvas.width - updateScrolling(info);
-						drawMenuItem(g, GCanvas.FONT_MEDIUM, co, RM.t(caption), ox, offsetY + textOffsetY,
+						drawMenuItem(g, GCanvas.FONT_MEDIUM, color, RM.t(caption), ox, offsetY + textOffsetY,
 								Graphics.TOP | Graphics.LEFT);
 					}
 					else
 					{
-						drawMenuItem(g, GCanvas.FONT_MEDIUM, co, RM.getFittedString(i), ox, offsetY + textOffsetY,
+						drawMenuItem(g, GCanvas.FONT_MEDIUM, color, RM.getFittedString(i), ox, offsetY + textOffsetY,
 								Graphics.TOP | Graphics.LEFT);
 					}
 				}
@@ -2172,7 +2169,7 @@ public class Menu
 			}
 
 			// Only drawn items take up space
-			if (even)
+			if (drawn)
 			{
 				offsetY += itemHeight;
 			}
@@ -2184,7 +2181,7 @@ public class Menu
 	{
 	}
 
-	private static final void drawIconOverlay(Graphics g, byte[] i, int x, int y)
+	private static final void drawIconOverlay(Graphics g, byte[] item, int x, int y)
 	{
 	}
 
@@ -2213,16 +2210,15 @@ public class Menu
 		}
 	}
 
-	public static final void drawMenuItem(Graphics g, Font f, int col, String t, int sx, int sy, int a)
+	public static final void drawMenuItem(Graphics g, Font f, int col, String t, int sx, int sy, int anchor)
 	{
 		g.setFont(f);
-		sx += 0;
 		sy += 2;
 
 		g.setColor(0xFF0A0A0A);
-		g.drawString(t, sx + 1, sy + 1, a);
+		g.drawString(t, sx + 1, sy + 1, anchor);
 		g.setColor(col);
-		g.drawString(t, sx, sy, a);
+		g.drawString(t, sx, sy, anchor);
 	}
 
 	private static final void setMenuItemCaption(byte[] item, int caption)
@@ -2284,9 +2280,9 @@ public class Menu
 		return iconBases[icons[iconIndex][0]];
 	}
 
-	private static final void drawIcon(Graphics g, int iA, int offsetX, int offsetY)
+	private static final void drawIcon(Graphics g, int iconIndex, int offsetX, int offsetY)
 	{
-		GCanvas.drawSprite(iconBases[icons[iA][0]], offsetX, offsetY, icons[iA][1]);
+		GCanvas.drawSprite(iconBases[icons[iconIndex][0]], offsetX, offsetY, icons[iconIndex][1]);
 	}
 
 	private static final int getMenuItemHeight(byte[] item)
@@ -2469,37 +2465,37 @@ public class Menu
 					break;
 				case 1:
 					// index of the soft key entry in the menu data
-					int mode = -1;
+					int softKey = -1;
 
 					if (key == 131072 && lskEnabled)
 					{
-						mode = 3;
+						softKey = 3;
 					}
 
 					if (key == 262144 && rskEnabled)
 					{
-						mode = 4;
+						softKey = 4;
 					}
 
 					if (key == 524288 && rskEnabled)
 					{
-						mode = 4;
+						softKey = 4;
 						if (getMenuType(currentMenu) == 2)
 						{
-							if (menus[currentMenu][mode] < 0)
+							if (menus[currentMenu][softKey] < 0)
 							{
-								mode = 3;
+								softKey = 3;
 							}
 						}
 					}
 
-					if (mode != -1)
+					if (softKey != -1)
 					{
-						mode = menus[currentMenu][mode];
+						softKey = menus[currentMenu][softKey];
 
-						if (mode >= 0)
+						if (softKey >= 0)
 						{
-							performMenuAction(GCanvas.softkeys[mode][3]);
+							performMenuAction(GCanvas.softkeys[softKey][3]);
 						}
 					}
 					break;
@@ -2644,7 +2640,7 @@ public class Menu
 		}
 
 
-		boolean after = newMenu == 0;
+		boolean toMainMenu = newMenu == 0;
 
 		textScreenItems = null;
 		RM.flushDynamicStrings(0);
@@ -2652,10 +2648,10 @@ public class Menu
 		// If new menu is a text screen, then fit its text to current width
 		if (getMenuType(newMenu) == 2 || newMenu == -1)
 		{
-			boolean ctr = newMenu == 20 || newMenu == 22 || newMenu == 23 || newMenu == 24 || newMenu == 26;
+			boolean showLoading = newMenu == 20 || newMenu == 22 || newMenu == 23 || newMenu == 24 || newMenu == 26;
 
 			prepareScrollText(newMenu, GCanvas.FONT_MEDIUM, MENU_TEXT_WIDTH
-					- (RM.getCharWidth('X', GCanvas.FONT_MEDIUM)), ctr);
+					- (RM.getCharWidth('X', GCanvas.FONT_MEDIUM)), showLoading);
 		}
 
 		// update item widths
@@ -2672,7 +2668,7 @@ public class Menu
 		// Show menu
 		currentMenu = newMenu;
 
-		if (after && !titleMusicStarted)
+		if (toMainMenu && !titleMusicStarted)
 		{
 			if (!pausedOnSplash)
 			{
@@ -2685,9 +2681,9 @@ public class Menu
 		}
 	}
 
-	public static final void setMenuCaptionImage(int a)
+	public static final void setMenuCaptionImage(int image)
 	{
-		menuCaptionImage = a;
+		menuCaptionImage = image;
 	}
 
 	public static final void setMenuCaptionOffset(int off)
@@ -2751,17 +2747,12 @@ public class Menu
 	{
 		// Evaluate all visibility conditions
 		// ---------------------------------------------------------------------------------------------------------
-		int count = 0;
 		byte items[][] = menuItems[menuIdx];
 
 		for (byte[] item : items)
 		{
-			final boolean vc = evaluateCondition(item[5], item[3] & 0xFF);
-			item[4] = (byte)(vc ? 1 : 0);
-			if (vc)
-			{
-				count++;
-			}
+			final boolean visible = evaluateCondition(item[5], item[3] & 0xFF);
+			item[4] = (byte)(visible ? 1 : 0);
 		}
 	}
 
@@ -2957,9 +2948,9 @@ public class Menu
 			rskEnabled = false;
 		}
 
-		byte[] currentMenu = menus[menuID];
-		final int keyL = lskEnabled ? currentMenu[3] : -1;
-		final int keyR = rskEnabled ? currentMenu[4] : -1;
+		byte[] menu = menus[menuID];
+		final int keyL = lskEnabled ? menu[3] : -1;
+		final int keyR = rskEnabled ? menu[4] : -1;
 		GCanvas.setSoftButton(keyL, keyR);
 
 		initMenuScroller(menuID);
@@ -2976,7 +2967,7 @@ public class Menu
 			}
 
 			RM.setString(191, RM.t(192 + inputType));
-			ttapReset();
+			multiTapReset();
 			enterNamePos = 0;
 			enterNameMax = getMaxPos(getEnterNameBuffer());
 		}
@@ -3095,7 +3086,7 @@ public class Menu
 
 	private static final int nextBreak(int orig, String txt, Font font, int width)
 	{
-		int tmp = orig;
+		int start = orig;
 		int nxt = orig;
 		int len = txt.length();
 
@@ -3130,15 +3121,15 @@ public class Menu
 				}
 			}
 
-			int l = RM.getSubstringWidth(txt, tmp, nxt - tmp, font);
+			int l = RM.getSubstringWidth(txt, start, nxt - start, font);
 
-			if (orig == tmp && l > width)
+			if (orig == start && l > width)
 			{
 				do
 				{
 					nxt--;
 				}
-				while (RM.getSubstringWidth(txt, tmp, nxt - tmp, font) >= width);
+				while (RM.getSubstringWidth(txt, start, nxt - start, font) >= width);
 
 				orig = nxt;
 
@@ -3166,9 +3157,9 @@ public class Menu
 	}
 
 	// Menu prepare = initialize scrolltext
-	private static final void prepareScrollText(int menu, Font font, int destWidth, boolean centered)
+	private static final void prepareScrollText(int menu, Font font, int destWidth, boolean showLoading)
 	{
-		if (centered)
+		if (showLoading)
 		{
 			startLoading(105);
 		}
@@ -3217,31 +3208,31 @@ public class Menu
 		// Template menu entry
 		byte[] menuTemplate = items[0];
 
-		int mI = menuTemplate.length;
+		int itemLength = menuTemplate.length;
 
 		// Drop trailing empty lines
-		int mc = lines.size();
+		int lineCount = lines.size();
 
-		for (int i = mc - 1; i >= 0; i--)
+		for (int i = lineCount - 1; i >= 0; i--)
 		{
 			if (((String)lines.elementAt(i)).length() > 0)
 			{
-				mc = i + 1;
+				lineCount = i + 1;
 				break;
 			}
 		}
 
-		byte newItems[][] = new byte[mc][mI];
+		byte newItems[][] = new byte[lineCount][itemLength];
 
 		// Allocate new menu items
-		RM.flushDynamicStrings(mc);
+		RM.flushDynamicStrings(lineCount);
 
 		// Fill new menu
 
-		for (int i = 0; i < mc; i++)
+		for (int i = 0; i < lineCount; i++)
 		{
 			// Copy menu entry
-			System.arraycopy(menuTemplate, 0, newItems[i], 0, mI);
+			System.arraycopy(menuTemplate, 0, newItems[i], 0, itemLength);
 
 			// Write new caption
 			newItems[i][0] = (byte)(RM.createDynamicString((String)lines.elementAt(i)));
@@ -3249,7 +3240,7 @@ public class Menu
 
 		textScreenItems = newItems;
 
-		if (centered)
+		if (showLoading)
 		{
 			stopLoading();
 		}
@@ -3329,7 +3320,7 @@ public class Menu
 
 	public static final String readJad(String field)
 	{
-		String value = ((MIDlet)FourWheelX2D.instance).getAppProperty(field);
+		String value = FourWheelX2D.instance.getAppProperty(field);
 
 		if (value != null)
 		{
@@ -3370,67 +3361,67 @@ public class Menu
 	// background/slider -------------------------------------------------------------------
 	public static final void designParamChange(int id, int dir)
 	{
-		int ds = RM.getValue(235, id, 1);
-		int dm = RM.getValue(235, id, 2);
-		int dv = RM.getValue(235, id, 3);
-		int dx = RM.getValue(235, id, 4);
-		int dy = RM.getValue(235, id, 5);
-		int dz = RM.getValue(235, id, 6);
-		int cma = RM.getValue(235, id, 0);
+		int res = RM.getValue(235, id, 1);
+		int index = RM.getValue(235, id, 2);
+		int sub = RM.getValue(235, id, 3);
+		int min = RM.getValue(235, id, 4);
+		int max = RM.getValue(235, id, 5);
+		int step = RM.getValue(235, id, 6);
+		int caption = RM.getValue(235, id, 0);
 		int action = RM.getValue(235, id, 7);
 
-		final int p = dv > 0 ? RM.getValue(ds, dm, dv) : RM.getValue(ds, dm);
-		int np = p + dz * dir;
+		final int oldValue = sub > 0 ? RM.getValue(res, index, sub) : RM.getValue(res, index);
+		int value = oldValue + step * dir;
 
-		if (np < dx)
+		if (value < min)
 		{
-			np = dx;
+			value = min;
 		}
 
-		if (np > dy)
+		if (value > max)
 		{
-			np = dy;
+			value = max;
 		}
 
-		if (dv > 0)
+		if (sub > 0)
 		{
-			switch (RM.getType(ds))
+			switch (RM.getType(res))
 			{
 				case 2:
-					RM.setValue(ds, dm, dv, (byte)np);
+					RM.setValue(res, index, sub, (byte)value);
 					break;
 
 				case 3:
-					RM.setValue(ds, dm, dv, (short)np);
+					RM.setValue(res, index, sub, (short)value);
 					break;
 
 				default:
-					RM.setValue(ds, dm, dv, np);
+					RM.setValue(res, index, sub, value);
 					break;
 			}
 
 		}
 		else
 		{
-			switch (RM.getType(ds))
+			switch (RM.getType(res))
 			{
 				case 2:
-					RM.setValue(ds, dm, (byte)np);
+					RM.setValue(res, index, (byte)value);
 					break;
 
 				case 3:
-					RM.setValue(ds, dm, (short)np);
+					RM.setValue(res, index, (short)value);
 					break;
 
 				default:
-					RM.setValue(ds, dm, np);
+					RM.setValue(res, index, value);
 					break;
 			}
 		}
 
-		RM.prepareVarText(cma, String.valueOf(np));
+		RM.prepareVarText(caption, String.valueOf(value));
 
-		if (p != np)
+		if (oldValue != value)
 		{
 			performMenuAction(action);
 			refreshMenu();

@@ -119,7 +119,7 @@ class NameEntryTest {
 
 	/** Waits until the letter being tapped is done (its tap time has run out) and the cursor moves on. */
 	private static void committed() {
-		waitFor(() -> ((Integer) Driver.get(Menu.class, "ttapCountdown")) < 0, "the letter to be done");
+		waitFor(() -> ((Integer) Driver.get(Menu.class, "multiTapCountdown")) < 0, "the letter to be done");
 	}
 
 	/** Whether the name box shows the text: its letters end where the text's width ends. */
