@@ -1,13 +1,13 @@
 package telvavio;
 
 public interface ISound {
-   void prepare(int soundIndex, boolean isMusic);
+   void prepare(int tune, boolean isMusic);
 
-   void play(int soundIndex, boolean isSequence, boolean restart);
+   void play(int tune, boolean isMusic, boolean loop);
 
    void stop();
 
-   void setVolume(int soundIndex, int volume);
+   void setVolume(int music, int sfx);
 
    void tick();
 }

@@ -1534,9 +1534,9 @@ public class Menu
 		Game.prepareSounds(sound);
 	}
 
-	public static final void playMusic(boolean restart)
+	public static final void playMusic(boolean loop)
 	{
-		playSound(51, true, restart);
+		playSound(51, true, loop);
 		titleMusicStarted = true;
 	}
 
@@ -1548,7 +1548,7 @@ public class Menu
 		}
 	}
 
-	private static final void playSound(int sound, boolean background, boolean restart)
+	private static final void playSound(int sound, boolean background, boolean loop)
 	{
 		if (Menu.sound == null)
 		{
@@ -1559,7 +1559,7 @@ public class Menu
 
 		if (sound >= 0)
 		{
-			Menu.sound.play(sound, background, restart);
+			Menu.sound.play(sound, background, loop);
 		}
 	}
 
