@@ -108,11 +108,11 @@ public class Game
     private static int o3dNumNormals[];
     private static int o3dTextures[];
     private static int o3dStrideVertices;
-    private static int hoshiEasePositionsX[];
-    private static int hoshiTargetPositionsY[];
-    private static int hoshiTargetPositionsX[];
+    private static int portraitEasePositionsX[];
+    private static int portraitTargetPositionsY[];
+    private static int portraitTargetPositionsX[];
     private static int currentRank;
-    private static int currentHoshi;
+    private static int currentCharacter;
     private static int gridClassifications[] = new int[4];
     private static int gridQueryResults[];
     private static int collisionGridStrideShift;
@@ -661,9 +661,9 @@ public class Game
      * and depending on the velocity of the player.
      *
      * @param player the player-car to lerp the view to
-     * @param metricSucks <code>true</code> to move the view smoothly
+     * @param smooth <code>true</code> to move the view smoothly
      */
-    private static final void calculateView(ICar player, boolean metricSucks)
+    private static final void calculateView(ICar player, boolean smooth)
     {
         // check bounds
         int right = halfWidth << 10;
@@ -697,7 +697,7 @@ public class Game
         int dx = targetViewX - currentViewX;
         int dy = targetViewY - currentViewY;
 
-        if (metricSucks)
+        if (smooth)
         {
             currentViewX += (dx * 341) >> 10;
             currentViewY += (dy * 341) >> 10;
@@ -864,11 +864,11 @@ public class Game
     public static final void drawObject(Graphics g, int objectID, Rotation at, Point3D move, int bounds[])
     {
         int numPoints = o3dNumVertices[objectID];
-        int model_[] = o3dVertices[objectID];
-        int so = o3dStrideVertices;
-        int pro_[] = transformedVerts;
+        int vertices[] = o3dVertices[objectID];
+        int stride = o3dStrideVertices;
+        int transformed[] = transformedVerts;
 
-        at.transform(model_, 0, pro_, 0, numPoints, so);
+        at.transform(vertices, 0, transformed, 0, numPoints, stride);
 
         int v = 0;
 
@@ -878,9 +878,9 @@ public class Game
 
         for (int i = 0; i < numPoints; i++)
         {
-            int x = pro_[v];
-            int y = pro_[v + 1];
-            int z = pro_[v + 2];
+            int x = transformed[v];
+            int y = transformed[v + 1];
+            int z = transformed[v + 2];
 
             x += mx;
             y += my;
@@ -888,15 +888,15 @@ public class Game
 
             y = (y >> 1) - z;
 
-            pro_[v] = x;
-            pro_[v + 1] = y;
+            transformed[v] = x;
+            transformed[v + 1] = y;
 
             if (bounds != null)
             {
                 RM.expandRect(bounds, x, y);
             }
 
-            v += so;
+            v += stride;
         }
 
         int xPoints[] = GCanvas.xPoints;
@@ -908,10 +908,10 @@ public class Game
 
             for (int i = 0; i < numPoints; i++)
             {
-                xPoints[i] = pro_[p];
-                yPoints[i] = pro_[p + 1];
+                xPoints[i] = transformed[p];
+                yPoints[i] = transformed[p + 1];
 
-                p += so;
+                p += stride;
             }
 
             GCanvas.fillPolygon(xPoints, 0, yPoints, 0, numPoints, o3dColor[objectID]);
@@ -983,10 +983,10 @@ public class Game
                     for (int f = 0; f < numPointsInPoly; f++)
                     {
                         xIndex = faces[faceCounter++];
-                        xIndex *= so;
+                        xIndex *= stride;
 
-                        xPoints[f] = pro_[xIndex];
-                        yPoints[f] = pro_[xIndex + 1];
+                        xPoints[f] = transformed[xIndex];
+                        yPoints[f] = transformed[xIndex + 1];
 
                         if (texture > 0)
                         {
@@ -1074,31 +1074,31 @@ public class Game
         drawParticles();
 
         // draw all buggies sorted
-		ICar c1;
+		ICar car;
 		int step = 0, carIndex = 0;
         for (int i = 0, s = cars.length; i < s; i++) {
             carIndex = drawingOrder[i];
-            c1 = cars[carIndex];
+            car = cars[carIndex];
 
-            if (RM.intersects(c1.getEstimatedScreenBounds(), outerX, outerY, GCanvas.getWidth(), GCanvas.getHeight()) == false) {
+            if (RM.intersects(car.getEstimatedScreenBounds(), outerX, outerY, GCanvas.getWidth(), GCanvas.getHeight()) == false) {
                 continue;
             }
 
-            c1.onDraw(g);
+            car.onDraw(g);
 
 			if ((waitForPlayer == false) && (s > 1) && (gameType != 5)) {
-                int[] rc = c1.getScreenBounds();
-                GCanvas.drawSprite(17, rc[0] + ((rc[2] - rc[0]) >> 1), rc[1], c1.getRank() - 1);
+                int[] rc = car.getScreenBounds();
+                GCanvas.drawSprite(17, rc[0] + ((rc[2] - rc[0]) >> 1), rc[1], car.getRank() - 1);
             }
 
             // draw tag-indication
-			if (gameType == 5 && c1.isFlagged()) {
-                int[] rc = c1.getScreenBounds();
+			if (gameType == 5 && car.isFlagged()) {
+                int[] rc = car.getScreenBounds();
                 GCanvas.drawSprite(10, rc[0] + ((rc[2] - rc[0]) >> 1), rc[1], (frameCount >> 1) % GCanvas.getSpriteFrames(10));
             }
 
             // merge sprite into background
-            int[] carBoundsRect = c1.getScreenBounds();
+            int[] carBoundsRect = car.getScreenBounds();
             sprites.updateConditional(g, carBoundsRect);
         }
 
@@ -1125,8 +1125,8 @@ public class Game
             for (int i = 0, si = cars.length - 1; i < si; i++) {
                 ICar c = cars[i + 1];
 
-                int rcx = hoshiEasePositionsX[i];
-                int rcy = hoshiTargetPositionsY[i];
+                int rcx = portraitEasePositionsX[i];
+                int rcy = portraitTargetPositionsY[i];
 
                 int dialogSprite = RM.getValue(41, c.getCharacter(), 0);
 
@@ -1134,11 +1134,11 @@ public class Game
                 GCanvas.drawSprite(17, rcx, rcy + RM.getHeight(dialogSprite), c.getRank() - 1);
 
                 // move it to the left
-				int dis = rcx - hoshiTargetPositionsX[i];
+				int dis = rcx - portraitTargetPositionsX[i];
 
                 step = dis >> 2;
                 rcx -= step;
-                hoshiEasePositionsX[i] = rcx;
+                portraitEasePositionsX[i] = rcx;
             }
         }
 
@@ -1496,11 +1496,11 @@ public class Game
                 GCanvas.drawSprite(13, iconx, icony, 0);
             } else {
                 if (initHud == false) {
-                    int rcs = GCanvas.getSpriteWidth(13);
-                    int rcs1 = GCanvas.getSpriteHeight(13);
+                    int iconWidth = GCanvas.getSpriteWidth(13);
+                    int iconHeight = GCanvas.getSpriteHeight(13);
 
                     GCanvas.pushClip();
-                    GCanvas.clipRect(iconx, icony, rcs, rcs1);
+                    GCanvas.clipRect(iconx, icony, iconWidth, iconHeight);
 
                     // draw HUD background
                     GCanvas.drawSprite(12, ix, iy, 0);
@@ -1875,10 +1875,10 @@ public class Game
         updateRanks();
 
         // "rubberband" for AI-cars
-        int diff, factor, dis;
+        int diff, factor, playerCheckpoint;
 
         player = playerCar;
-        dis = player.getCurrentCheckpoint();
+        playerCheckpoint = player.getCurrentCheckpoint();
         player.setHandyCap(1024);
 
         for (int i = 0, si = cars.length; i < si; i++) {
@@ -1887,7 +1887,7 @@ public class Game
             if (other != playerCar) {
                 // calculate checkpoint difference
                 diff  = other.getCurrentCheckpoint();
-                diff -= dis;
+                diff -= playerCheckpoint;
                 factor = 1024;
 
                 while (diff >= 0)
@@ -1949,11 +1949,11 @@ public class Game
         s = list.length;
 
         for (i = 0; i < s; i++) {
-            int stride = list[i] * 3;
+            int offset = list[i] * 3;
 
-            int sprite     = spritemap[stride + 0];
-            int x          = spritemap[stride + 1];
-            int y          = spritemap[stride + 2];
+            int sprite     = spritemap[offset + 0];
+            int x          = spritemap[offset + 1];
+            int y          = spritemap[offset + 2];
 
             int tile       = spritemapping[(sprite * 3) + 0];
             int movable    = spritemapping[(sprite * 3) + 1];
@@ -2163,10 +2163,10 @@ public class Game
         int sc2 = RM.getValue(231, currentMission, 8);
         int sc3 = RM.getValue(231, currentMission, 9);
 
-        int scoreID = RM.getValue(38, goalType, 2);
-        int gender = RM.getValue(38, goalType, 0);
+        int thresholdFormat = RM.getValue(38, goalType, 2);
+        int scoreFormat = RM.getValue(38, goalType, 0);
         int timeAscending = RM.getValue(38, goalType, 1);
-        int titleID = RM.getValue(38, goalType, 3);
+        int labelID = RM.getValue(38, goalType, 3);
 
         int newScore, displayScore;
 
@@ -2218,9 +2218,9 @@ public class Game
             }
         }
 
-        String display = getFormattedScore(displayScore, gender);
+        String display = getFormattedScore(displayScore, scoreFormat);
 
-        RM.prepareVarText(6, RM.t(titleID), display);
+        RM.prepareVarText(6, RM.t(labelID), display);
 
         if (quickPlay) { // quick play
             return false;
@@ -2229,7 +2229,7 @@ public class Game
         newHighscorePending = false;
 
         if (title == 0) { // no title achieved, no highscore created
-            RM.prepareVarText(5, getFormattedScore(sc1, scoreID));
+            RM.prepareVarText(5, getFormattedScore(sc1, thresholdFormat));
 
             Menu.setDefaultSelection(6, Menu.findMenuItem(6, 136));
             return false;
@@ -2288,14 +2288,14 @@ public class Game
     /**
      * returns a random string from the puffs-list.
      *
-     * @param hoshiID the id of the character who needs a message
+     * @param character the id of the character who needs a message
      * @param puffKind the kind of message to get
      *
      * @return a random puff-message
      */
-    private static final int getRandomMessage(int hoshiID, int puffKind)
+    private static final int getRandomMessage(int character, int puffKind)
     {
-        int strIDs = RM.getValue(41, hoshiID, puffKind);
+        int strIDs = RM.getValue(41, character, puffKind);
         return RM.getValue(40, strIDs, GCanvas.getRandom(0, RM.getWidth(40)));
     }
 
@@ -2315,53 +2315,53 @@ public class Game
      */
     private static final void prepareCharacterMessage()
     {
-        int c, k, s = cars.length;
-        int hoshiSelection = -1;
+        int carIndex, mostCollisions, s = cars.length;
+        int character = -1;
         int puffID = -1;
-        int hoshiID = -1;
+        int nameID = -1;
 
         if (playerCar.getRank() == 1) { // first rank
             for (int i = 0; i < s; i++) {
                 if (cars[i].getRank() == 2) {
-                    hoshiSelection = cars[i].getCharacter();
+                    character = cars[i].getCharacter();
                     puffID = 4;
                 }
             }
         } else {
-            c = 0;
-            k = 0;
+            carIndex = 0;
+            mostCollisions = 0;
             // check who gave most collision-bumps
             for (int i = 0; i < s; i++) {
                 if ((cars[i] == playerCar) == false) {
-                    if (cars[i].getPlayerCollisions() > k) {
-                        c = i;
-                        k = cars[i].getPlayerCollisions();
+                    if (cars[i].getPlayerCollisions() > mostCollisions) {
+                        carIndex = i;
+                        mostCollisions = cars[i].getPlayerCollisions();
                     }
                 }
             }
 
-            if (k > playerCar.getObstacleCollisions()) {
-                hoshiSelection = cars[c].getCharacter();
+            if (mostCollisions > playerCar.getObstacleCollisions()) {
+                character = cars[carIndex].getCharacter();
                 puffID = 2;
             } else {
                 if (playerCar.getObstacleCollisions() > 0) {
-                    c = getRandomCar();
-                    hoshiSelection = cars[c].getCharacter();
+                    carIndex = getRandomCar();
+                    character = cars[carIndex].getCharacter();
                     puffID = 3;
                 } else { // just use a random buggy
-                    c = getRandomCar();
-                    hoshiSelection = cars[c].getCharacter();
+                    carIndex = getRandomCar();
+                    character = cars[carIndex].getCharacter();
                     puffID = 5;
                 }
             }
         }
 
-        hoshiID = RM.getValue(41, hoshiSelection, 1);
-        puffID = getRandomMessage(hoshiSelection, puffID);
+        nameID = RM.getValue(41, character, 1);
+        puffID = getRandomMessage(character, puffID);
 
-        currentHoshi = hoshiSelection;
+        currentCharacter = character;
 
-        RM.prepareVarText(18, RM.t(hoshiID));
+        RM.prepareVarText(18, RM.t(nameID));
         RM.prepareVarText(19, RM.t(puffID));
     }
 
@@ -2410,33 +2410,33 @@ public class Game
 
         int buggys = RM.getValue(231, currentMission, 2);
         int characters = RM.getValue(231, currentMission, 3);
-        int addBuggies;
+        int carCount;
 
         // allocate cars
-        addBuggies = Math.min(4, GCanvas.ones(buggys));
-        if (addBuggies == 0) addBuggies = 1;
+        carCount = Math.min(4, GCanvas.ones(buggys));
+        if (carCount == 0) carCount = 1;
 
-        if (addBuggies > 1) {
-            int hoshiWidth = RM.getWidth(31);
-            int hoshiHeight = RM.getHeight(31);
-            int gap = ((halfHeight << 1) - hoshiHeight) / (addBuggies - 1);
+        if (carCount > 1) {
+            int portraitWidth = RM.getWidth(31);
+            int portraitHeight = RM.getHeight(31);
+            int gap = ((halfHeight << 1) - portraitHeight) / (carCount - 1);
 
-            int targetPositionsX = halfWidth - (((addBuggies - 1) * (hoshiWidth >> 1)) >> 1) - (hoshiWidth >> 2);
+            int targetPositionsX = halfWidth - (((carCount - 1) * (portraitWidth >> 1)) >> 1) - (portraitWidth >> 2);
             int targetPositionsY = gap >> 1;
 
-            for (int i = 0, si = addBuggies - 1; i < si; i++) {
-                hoshiEasePositionsX[i] = GCanvas.getWidth() + (i * (gap << 1)); // starts outside the screen
-                hoshiTargetPositionsX[i] = targetPositionsX;
-                hoshiTargetPositionsY[i] = targetPositionsY;
+            for (int i = 0, si = carCount - 1; i < si; i++) {
+                portraitEasePositionsX[i] = GCanvas.getWidth() + (i * (gap << 1)); // starts outside the screen
+                portraitTargetPositionsX[i] = targetPositionsX;
+                portraitTargetPositionsY[i] = targetPositionsY;
 
-                targetPositionsX += hoshiWidth >> 1;
+                targetPositionsX += portraitWidth >> 1;
                 targetPositionsY += gap;
             }
         }
 
-        cars = new ICar[addBuggies];
-        carDistances = new int[addBuggies];
-        drawingOrder = new int[addBuggies];
+        cars = new ICar[carCount];
+        carDistances = new int[carCount];
+        drawingOrder = new int[carCount];
 
         // collision-flags
         for (int i = 0; i < 4; i++) {
@@ -2455,7 +2455,7 @@ public class Game
         int cc = 0;
 
         // set the buggy-type
-        for (int i = 1; i < addBuggies; i++) {
+        for (int i = 1; i < carCount; i++) {
             ICar c = carPool[i];
             cars[i] = c;
             drawingOrder[i] = i;
@@ -2472,7 +2472,7 @@ public class Game
         // preset character
         cc = 0;
 
-        for (int i = 1; i < addBuggies; i++) {
+        for (int i = 1; i < carCount; i++) {
             ICar c = cars[i];
 
             for (int iz = cc; iz < 4; iz++) {
@@ -2497,7 +2497,7 @@ public class Game
         int x = 0;
         int y = 0;
 
-        for (int i = 0, c = addBuggies; i < c; i++) {
+        for (int i = 0, c = carCount; i < c; i++) {
             ICar car = cars[i];
 
             // set starting position
@@ -2784,7 +2784,7 @@ public class Game
 
 		int rcx, rcy;
         int sprite, movable;
-        int id1;
+        int id;
 
         for (si = 0; si < spriteCount; si++) {
             st = si * 3;
@@ -2808,8 +2808,8 @@ public class Game
 
             // add to grid
             for (j = 0; j < c; j++) {
-                id1 = gridClassifications[j];
-                counts[id1]++;
+                id = gridClassifications[j];
+                counts[id]++;
             }
         }
 
@@ -2848,8 +2848,8 @@ public class Game
             c = classifyCollisions(gridClassifications, rcx, rcy, worldWidth - 1, worldHeight - 1, 7, 32, collisionGridStrideShift);
 
             for (j = 0; j < c; j++) {
-                id1 = gridClassifications[j];
-                collisionGrid[id1][counts[id1]++] = (short) si;
+                id = gridClassifications[j];
+                collisionGrid[id][counts[id]++] = (short) si;
             }
         }
     }
@@ -2933,7 +2933,7 @@ public class Game
      * this gets called from the menu, the whole hud gets redrawn.
      *
      */
-    public static final void notify(boolean workaround)
+    public static final void notify(boolean unpause)
     {
         setHudDirty(65535);
     }
@@ -2988,18 +2988,18 @@ public class Game
                 }
 
                 // check whether all missions of a team are won well enough
-                int ranks = RM.getHeight(234);
-                for (int i = 0; i < ranks; i++) {
-                    int rank = RM.getValue(234, i, 0);
-                    int rankCount = RM.getValue(234, i, 1);
+                int teamAwards = RM.getHeight(234);
+                for (int i = 0; i < teamAwards; i++) {
+                    int teamMissions = RM.getValue(234, i, 0);
+                    int worstRank = RM.getValue(234, i, 1);
 				    boolean ok = true;
 
                     for (int c = 0, s = RM.getHeight(231); c < s; c++) {
-                        if ((rank & (1 << c)) != 0) {
-                            // get rank of this mission
+                        if ((teamMissions & (1 << c)) != 0) {
+                            // get teamMissions of this mission
                             int misRank = getMissionRank(c);
 
-                            if ((misRank == 0) || (misRank == 4) || (misRank > rankCount)) {
+                            if ((misRank == 0) || (misRank == 4) || (misRank > worstRank)) {
 			                    ok = false;
 			                    break;
                             }
@@ -3023,17 +3023,17 @@ public class Game
 
                 if (Menu.getOption(16) == 0) {
                     int missions = RM.getHeight(231);
-                    int rank = 0;
+                    int wonMissions = 0;
 
                     for (int i = 0; i < missions; i++) {
                         int r = getMissionRank(i);
 
                         if ((r > 0) && (r < 4)) {
-                            rank++;
+                            wonMissions++;
                         }
                     }
 
-                    if (rank == missions) { // all missions have been won
+                    if (wonMissions == missions) { // all missions have been won
 		                Menu.setOption(16, 1);
 		                RM.setString(199, RM.t(186));
 		                Menu.performMenuAction(5, 17);
@@ -3163,8 +3163,8 @@ public class Game
         }
 
         // show the character image
-        if (((menu == 13) || (menu == 9)) && (currentHoshi >= 0)) {
-            int icon = RM.getValue(41, currentHoshi, 0);
+        if (((menu == 13) || (menu == 9)) && (currentCharacter >= 0)) {
+            int icon = RM.getValue(41, currentCharacter, 0);
             if (icon > 0) {
                 Menu.setMenuCaptionImage(icon);
             }
@@ -3198,10 +3198,10 @@ public class Game
         int menuItems = Menu.getMenuItemCount(stage) - 1;
 
         for (int i = 0; i < menuItems; i++) {
-            int p = Menu.getMenuItemCaption(stage, i);
+            int caption = Menu.getMenuItemCaption(stage, i);
 
-            if (RM.isVarText(p)) {
-                setMissionName(p, Menu.getMenuItemTarget(stage, i));
+            if (RM.isVarText(caption)) {
+                setMissionName(caption, Menu.getMenuItemTarget(stage, i));
             }
         }
     }
@@ -3339,17 +3339,17 @@ public class Game
         int award2 = RM.getValue(231, mis, 11);
 
 		int gameSetup = RM.getValue(39, missionType, 2);
-        int gender = RM.getValue(38, gameSetup, 0);
-        int scoreID = RM.getValue(38, gameSetup, 2);
+        int scoreFormat = RM.getValue(38, gameSetup, 0);
+        int thresholdFormat = RM.getValue(38, gameSetup, 2);
 
         // set name
 		RM.setString(197, RM.t(RM.getValue(39, missionType, 1)));
 
         // set medals
 		String[] vt = new String[3];
-        vt[0] = getFormattedScore(sc1, scoreID);
-        vt[1] = getFormattedScore(sc2, scoreID);
-        vt[2] = getFormattedScore(sc3, scoreID);
+        vt[0] = getFormattedScore(sc1, thresholdFormat);
+        vt[1] = getFormattedScore(sc2, thresholdFormat);
+        vt[2] = getFormattedScore(sc3, thresholdFormat);
 
         RM.prepareVarText(4, vt);
 
@@ -3365,29 +3365,29 @@ public class Game
         if (evaluateCondition(8, mis)) {
             int prevScore = Menu.getHighscoreScore(mis, 0);
 
-            RM.prepareVarText(17, RM.t(RM.getValue(36, getMissionRank(mis), 0)), getFormattedScore(prevScore, gender));
+            RM.prepareVarText(17, RM.t(RM.getValue(36, getMissionRank(mis), 0)), getFormattedScore(prevScore, scoreFormat));
         } else {
             RM.prepareVarText(17, RM.t(90), RM.t(206));
         }
 
-        // set playdescription (hoshis)
-        int hoshis = RM.getValue(231, mis, 3);
+        // set playdescription (characters)
+        int characters = RM.getValue(231, mis, 3);
 
-        currentHoshi = -1;
+        currentCharacter = -1;
 
-        if (hoshis == 0) {
+        if (characters == 0) {
             RM.setString(149, "");
-        } else {    // pick a random hoshi for preview
-			int r = GCanvas.getRandom(0, Math.min(GCanvas.ones(hoshis), 3));
+        } else {    // pick a random character for preview
+			int r = GCanvas.getRandom(0, Math.min(GCanvas.ones(characters), 3));
 
             while (r >= 0) {
-	            if (((hoshis) & 1) == 1) r--;
-                hoshis = hoshis >>> 1;
-                currentHoshi++;
+	            if (((characters) & 1) == 1) r--;
+                characters = characters >>> 1;
+                currentCharacter++;
             }
 
-            int hoshiText = RM.getValue(40, RM.getValue(41, currentHoshi, 6), GCanvas.getRandom(0, 4)); // get random puff-string
-            RM.prepareVarText(20, RM.getValue(41, currentHoshi, 1), hoshiText);
+            int remarkText = RM.getValue(40, RM.getValue(41, currentCharacter, 6), GCanvas.getRandom(0, 4)); // get random puff-string
+            RM.prepareVarText(20, RM.getValue(41, currentCharacter, 1), remarkText);
 
             RM.setString(149, RM.t(20));
         }
@@ -3564,7 +3564,7 @@ public class Game
                 if (score < 0) {
                     s = RM.t(206);
                 } else {
-                    s = RM.tts(score * 60);
+                    s = RM.timeToString(score * 60);
                 }
                 break;
 
@@ -3843,7 +3843,7 @@ public class Game
 
         hudCounterValuesNew[0] = GCanvas.getMinute(data);
 		hudCounterValuesNew[1] = GCanvas.getSecond(data);
-		hudCounterValuesNew[2] = GCanvas.getHundrets(data);
+		hudCounterValuesNew[2] = GCanvas.getHundredths(data);
 
         hudCounterValuesNew[4] = player.getNitros();
         hudCounterValuesNew[3] = player.getScore();
@@ -3949,9 +3949,9 @@ public class Game
         backbuffer.setLayer(1, sprites);
 
         // start-ease arrays
-        hoshiEasePositionsX = new int[3];
-        hoshiTargetPositionsX = new int[3];
-        hoshiTargetPositionsY = new int[3];
+        portraitEasePositionsX = new int[3];
+        portraitTargetPositionsX = new int[3];
+        portraitTargetPositionsY = new int[3];
 
         // ready player car
         carPool = new ICar[4];
