@@ -39,9 +39,9 @@ public class CircularBuffer implements ICircularBuffer
         stride = new int[1];
     }
 
-    public void setLayer(int i, ILayer layer)
+    public void setLayer(int index, ILayer layer)
     {
-        layers[i] = layer;
+        layers[index] = layer;
         invalidate();
     }
 
@@ -51,16 +51,16 @@ public class CircularBuffer implements ICircularBuffer
         worldY = y;
     }
 
-    public void setViewWindow(int i, int j, int k, int l)
+    public void setViewWindow(int x, int y, int width, int height)
     {
-        RM.setRect(viewRect, i, j, k, l);
-        bufferGridWidth = (k + 15 >> 4) + 1;
-        bufferGridHeight = (l + 15 >> 4) + 1;
-        int i1 = bufferGridWidth << 4;
-        int j1 = bufferGridHeight << 4;
-        if(og == null || i1 != bufferWidth || j1 != bufferHeight) {
-            bufferWidth = i1;
-            bufferHeight = j1;
+        RM.setRect(viewRect, x, y, width, height);
+        bufferGridWidth = (width + 15 >> 4) + 1;
+        bufferGridHeight = (height + 15 >> 4) + 1;
+        int newWidth = bufferGridWidth << 4;
+        int newHeight = bufferGridHeight << 4;
+        if(og == null || newWidth != bufferWidth || newHeight != bufferHeight) {
+            bufferWidth = newWidth;
+            bufferHeight = newHeight;
             backbuffer = RM.createImage(bufferWidth, bufferHeight);
             og = backbuffer.getGraphics();
             rgbBufferHorizontal = new int[bufferWidth << 4];
@@ -78,153 +78,153 @@ public class CircularBuffer implements ICircularBuffer
 
     public void paint(Graphics g)
     {
-        int i = worldX;
-        int j = worldY;
-        int k = i >> 4;
-        int l = j >> 4;
-        int i1 = i % 16;
-        if(i1 < 0)
-            i1 += 16;
-        int j1 = j % 16;
-        if(j1 < 0)
-            j1 += 16;
-        pixelOffsetX = i1;
-        pixelOffsetY = j1;
-        if(k != worldGridX || l != worldGridY) {
-            if(Math.abs(k - worldGridX) > bufferGridWidth)
-                worldGridX = k - bufferGridWidth;
-            if(Math.abs(l - worldGridY) > bufferGridHeight)
-                worldGridY = l - bufferGridHeight;
-            int k1 = worldGridX % bufferGridWidth;
-            if(k1 < 0)
-                k1 += bufferGridWidth;
-            int l1 = worldGridY % bufferGridHeight;
-            if(l1 < 0)
-                l1 += bufferGridHeight;
-            if(worldGridX < k)
-                k1 = updateRight(k, k1, l1);
+        int x = worldX;
+        int y = worldY;
+        int gridX = x >> 4;
+        int gridY = y >> 4;
+        int offsetX = x % 16;
+        if(offsetX < 0)
+            offsetX += 16;
+        int offsetY = y % 16;
+        if(offsetY < 0)
+            offsetY += 16;
+        pixelOffsetX = offsetX;
+        pixelOffsetY = offsetY;
+        if(gridX != worldGridX || gridY != worldGridY) {
+            if(Math.abs(gridX - worldGridX) > bufferGridWidth)
+                worldGridX = gridX - bufferGridWidth;
+            if(Math.abs(gridY - worldGridY) > bufferGridHeight)
+                worldGridY = gridY - bufferGridHeight;
+            int column = worldGridX % bufferGridWidth;
+            if(column < 0)
+                column += bufferGridWidth;
+            int row = worldGridY % bufferGridHeight;
+            if(row < 0)
+                row += bufferGridHeight;
+            if(worldGridX < gridX)
+                column = updateRight(gridX, column, row);
             else
-            if(worldGridX > k)
-                k1 = updateLeft(k, k1, l1);
-            if(worldGridY < l)
-                updateBottom(l, k1, l1);
+            if(worldGridX > gridX)
+                column = updateLeft(gridX, column, row);
+            if(worldGridY < gridY)
+                updateBottom(gridY, column, row);
             else
-            if(worldGridY > l)
-                updateTop(l, k1, l1);
+            if(worldGridY > gridY)
+                updateTop(gridY, column, row);
         }
         displayBuffer(g);
     }
 
-    private int updateLeft(int i, int j, int k)
+    private int updateLeft(int gridX, int column, int row)
     {
-        for(int l = worldGridX - i; l > 0;) {
-            int i1 = j != 0 ? j : 1;
-            int j1 = l < i1 ? l : i1;
-            j -= j1;
-            if(j < 0)
-                j += bufferGridWidth;
-            worldGridX -= j1;
-            l -= j1;
-            int k1 = bufferGridHeight - k;
-            updateGrid(j, k, worldGridX, worldGridY, j1, k1);
-            if(k1 < bufferGridHeight)
-                updateGrid(j, 0, worldGridX, worldGridY + k1, j1, k);
+        for(int remaining = worldGridX - gridX; remaining > 0;) {
+            int available = column != 0 ? column : 1;
+            int step = remaining < available ? remaining : available;
+            column -= step;
+            if(column < 0)
+                column += bufferGridWidth;
+            worldGridX -= step;
+            remaining -= step;
+            int rowsToEdge = bufferGridHeight - row;
+            updateGrid(column, row, worldGridX, worldGridY, step, rowsToEdge);
+            if(rowsToEdge < bufferGridHeight)
+                updateGrid(column, 0, worldGridX, worldGridY + rowsToEdge, step, row);
         }
 
-        return j;
+        return column;
     }
 
-    private int updateRight(int i, int j, int k)
+    private int updateRight(int gridX, int column, int row)
     {
-        for(int l = i - worldGridX; l > 0;) {
-            int i1 = bufferGridWidth - j;
-            int j1 = l < i1 ? l : i1;
-            int k1 = bufferGridHeight - k;
-            updateGrid(j, k, worldGridX + bufferGridWidth, worldGridY, j1, k1);
-            if(k1 < bufferGridHeight)
-                updateGrid(j, 0, worldGridX + bufferGridWidth, worldGridY + k1, j1, k);
-            j += j1;
-            if(j >= bufferGridWidth)
-                j -= bufferGridWidth;
-            l -= j1;
-            worldGridX += j1;
+        for(int remaining = gridX - worldGridX; remaining > 0;) {
+            int available = bufferGridWidth - column;
+            int step = remaining < available ? remaining : available;
+            int rowsToEdge = bufferGridHeight - row;
+            updateGrid(column, row, worldGridX + bufferGridWidth, worldGridY, step, rowsToEdge);
+            if(rowsToEdge < bufferGridHeight)
+                updateGrid(column, 0, worldGridX + bufferGridWidth, worldGridY + rowsToEdge, step, row);
+            column += step;
+            if(column >= bufferGridWidth)
+                column -= bufferGridWidth;
+            remaining -= step;
+            worldGridX += step;
         }
 
-        return j;
+        return column;
     }
 
-    private void updateTop(int i, int j, int k)
+    private void updateTop(int gridY, int column, int row)
     {
-        for(int l = worldGridY - i; l > 0;) {
-            int i1 = k != 0 ? k : 1;
-            int j1 = l < i1 ? l : i1;
-            k -= j1;
-            if(k < 0)
-                k += bufferGridHeight;
-            worldGridY -= j1;
-            l -= j1;
-            int k1 = bufferGridWidth - j;
-            updateGrid(j, k, worldGridX, worldGridY, k1, j1);
-            if(k1 < bufferGridWidth)
-                updateGrid(0, k, worldGridX + k1, worldGridY, j, j1);
-        }
-
-    }
-
-    private void updateBottom(int i, int j, int k)
-    {
-        for(int l = i - worldGridY; l > 0;) {
-            int i1 = bufferGridHeight - k;
-            int j1 = l < i1 ? l : i1;
-            int k1 = bufferGridWidth - j;
-            updateGrid(j, k, worldGridX, worldGridY + bufferGridHeight, k1, j1);
-            if(k1 < bufferGridWidth)
-                updateGrid(0, k, worldGridX + k1, worldGridY + bufferGridHeight, j, j1);
-            k += j1;
-            if(k >= bufferGridHeight)
-                k -= bufferGridHeight;
-            l -= j1;
-            worldGridY += j1;
+        for(int remaining = worldGridY - gridY; remaining > 0;) {
+            int available = row != 0 ? row : 1;
+            int step = remaining < available ? remaining : available;
+            row -= step;
+            if(row < 0)
+                row += bufferGridHeight;
+            worldGridY -= step;
+            remaining -= step;
+            int columnsToEdge = bufferGridWidth - column;
+            updateGrid(column, row, worldGridX, worldGridY, columnsToEdge, step);
+            if(columnsToEdge < bufferGridWidth)
+                updateGrid(0, row, worldGridX + columnsToEdge, worldGridY, column, step);
         }
 
     }
 
-    private void updateGrid(int i, int j, int k, int l, int i1, int j1)
+    private void updateBottom(int gridY, int column, int row)
     {
-        update(i << 4, j << 4, k << 4, l << 4, i1 << 4, j1 << 4);
+        for(int remaining = gridY - worldGridY; remaining > 0;) {
+            int available = bufferGridHeight - row;
+            int step = remaining < available ? remaining : available;
+            int columnsToEdge = bufferGridWidth - column;
+            updateGrid(column, row, worldGridX, worldGridY + bufferGridHeight, columnsToEdge, step);
+            if(columnsToEdge < bufferGridWidth)
+                updateGrid(0, row, worldGridX + columnsToEdge, worldGridY + bufferGridHeight, column, step);
+            row += step;
+            if(row >= bufferGridHeight)
+                row -= bufferGridHeight;
+            remaining -= step;
+            worldGridY += step;
+        }
+
     }
 
-    public void fillRect(int i, int j, int k, int l, int i1, int j1, int k1)
+    private void updateGrid(int column, int row, int gridX, int gridY, int columns, int rows)
+    {
+        update(column << 4, row << 4, gridX << 4, gridY << 4, columns << 4, rows << 4);
+    }
+
+    public void fillRect(int red, int green, int blue, int left, int top, int width, int height)
     {
         int rgb[];
         if((rgb = getRGBStrip(stride)) != null) {
             int stride = this.stride[ 0 ];
 
-            if (l < clipRight && i1 < clipBottom) {
-                if (l < clipLeft) {
-                    j1 += l - clipLeft;
-                    l = clipLeft;
+            if (left < clipRight && top < clipBottom) {
+                if (left < clipLeft) {
+                    width += left - clipLeft;
+                    left = clipLeft;
                 }
 
-                if (i1 < clipTop) {
-                    k1 += i1 - clipTop;
-                    i1 = clipTop;
+                if (top < clipTop) {
+                    height += top - clipTop;
+                    top = clipTop;
                 }
 
-                if (l + j1 >= clipRight) {
-                    j1 = clipRight - l;
+                if (left + width >= clipRight) {
+                    width = clipRight - left;
                 }
 
-                if (i1 + k1 >= clipBottom) {
-                    k1 = clipBottom - i1;
+                if (top + height >= clipBottom) {
+                    height = clipBottom - top;
                 }
 
-                if (j1 > 0 && k1 > 0) {
-                    int color = 0xff000000 | (i << 16) | (j << 8) | (k);
-                    int row = (i1 - clipTop) * stride + (l - clipLeft);
+                if (width > 0 && height > 0) {
+                    int color = 0xff000000 | (red << 16) | (green << 8) | (blue);
+                    int row = (top - clipTop) * stride + (left - clipLeft);
 
-                    for (int y = 0; y < k1; y++) {
-                        for (int x = 0, col = row; x < j1; x++, col++) {
+                    for (int y = 0; y < height; y++) {
+                        for (int x = 0, col = row; x < width; x++, col++) {
                             rgb[ col ] = color;
                         }
 
@@ -233,42 +233,42 @@ public class CircularBuffer implements ICircularBuffer
                 }
             }
         } else {
-            og.setColor(i, j, k);
-            og.fillRect(l, i1, j1, k1);
+            og.setColor(red, green, blue);
+            og.fillRect(left, top, width, height);
         }
     }
 
-    public boolean clipRect(int i, int j, int k, int l)
+    public boolean clipRect(int x, int y, int width, int height)
     {
-        return GCanvas.clipRect(og, i, j, k, l);
+        return GCanvas.clipRect(og, x, y, width, height);
     }
 
-    public void drawImage(int i, int j, int k)
+    public void drawImage(int imageId, int x, int y)
     {
-        og.drawImage(RM.getImage(i), j, k, 20);
+        og.drawImage(RM.getImage(imageId), x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void update(int i, int j, int k, int l, int i1, int j1)
+    private void update(int left, int top, int worldX, int worldY, int width, int height)
     {
         if(backgroundColor != 0) {
             og.setColor(backgroundColor);
-            og.fillRect(i, j, i1, j1);
+            og.fillRect(left, top, width, height);
         }
-        clipLeft = i;
-        clipTop = j;
-        clipRight = i + i1;
-        clipBottom = j + j1;
+        clipLeft = left;
+        clipTop = top;
+        clipRight = left + width;
+        clipBottom = top + height;
         GCanvas.pushClip(og);
-        if(GCanvas.clipRect(og, i, j, i1, j1)) {
-            int k1 = layers.length;
-            for(int l1 = 0; l1 < k1; l1++) {
-                ILayer layer = layers[l1];
+        if(GCanvas.clipRect(og, left, top, width, height)) {
+            int count = layers.length;
+            for(int i = 0; i < count; i++) {
+                ILayer layer = layers[i];
                 if(layer != null) {
-                    layer.update(this, i, j, k, l, i1, j1);
-                    if(l1 == 0) {
-                        int ai[];
-                        if((ai = getRGBStrip(stride)) != null)
-                            MIDP20Proxy.drawImage(og, ai, i, j, 0, 0, i1, j1, stride[0], false);
+                    layer.update(this, left, top, worldX, worldY, width, height);
+                    if(i == 0) {
+                        int rgb[];
+                        if((rgb = getRGBStrip(stride)) != null)
+                            MIDP20Proxy.drawImage(og, rgb, left, top, 0, 0, width, height, stride[0], false);
                     }
                 }
             }
@@ -277,17 +277,17 @@ public class CircularBuffer implements ICircularBuffer
         GCanvas.popClip(og);
     }
 
-    private int[] getRGBStrip(int ai[])
+    private int[] getRGBStrip(int stride[])
     {
-        int i = clipRight - clipLeft;
-        int j = clipBottom - clipTop;
-        if(i <= 16 && j <= bufferHeight) {
-            ai[0] = 16;
+        int width = clipRight - clipLeft;
+        int height = clipBottom - clipTop;
+        if(width <= 16 && height <= bufferHeight) {
+            stride[0] = 16;
             return rgbBufferVertical;
         }
-        if(j <= 16 && i <= bufferWidth)
+        if(height <= 16 && width <= bufferWidth)
         {
-            ai[0] = bufferWidth;
+            stride[0] = bufferWidth;
             return rgbBufferHorizontal;
         } else
         {
@@ -297,42 +297,42 @@ public class CircularBuffer implements ICircularBuffer
 
     private void displayBuffer(Graphics g)
     {
-        int i = worldGridX % bufferGridWidth;
-        if(i < 0)
-            i += bufferGridWidth;
-        int j = bufferGridWidth - i;
-        int k = worldGridY % bufferGridHeight;
-        if(k < 0)
-            k += bufferGridHeight;
-        int l = bufferGridHeight - k;
+        int column = worldGridX % bufferGridWidth;
+        if(column < 0)
+            column += bufferGridWidth;
+        int columnsToEdge = bufferGridWidth - column;
+        int row = worldGridY % bufferGridHeight;
+        if(row < 0)
+            row += bufferGridHeight;
+        int rowsToEdge = bufferGridHeight - row;
         og.setColor(-1);
         GCanvas.pushClip(g);
         if(GCanvas.clipRect(g, viewRect)) {
             GCanvas.pushClip(g);
-        blit(g, i, k, 0, 0, j, l);
-        blit(g, i, 0, 0, l, j, k);
-        blit(g, 0, 0, j, l, i, k);
-        blit(g, 0, k, j, 0, i, l);
+        blit(g, column, row, 0, 0, columnsToEdge, rowsToEdge);
+        blit(g, column, 0, 0, rowsToEdge, columnsToEdge, row);
+        blit(g, 0, 0, columnsToEdge, rowsToEdge, column, row);
+        blit(g, 0, row, columnsToEdge, 0, column, rowsToEdge);
             GCanvas.popClip(g);
         }
         GCanvas.popClip(g);
     }
     private int[] stride;
 
-    private void blit(Graphics g, int i, int j, int k, int l, int i1, int j1)
+    private void blit(Graphics g, int srcColumn, int srcRow, int dstColumn, int dstRow, int columns, int rows)
     {
-        if(i1 == 0 || j1 == 0)
+        if(columns == 0 || rows == 0)
             return;
         else
         {
-            int k1 = (k << 4) - pixelOffsetX + viewRect[0];
-            int l1 = (l << 4) - pixelOffsetY + viewRect[1];
-            int i2 = i1 << 4;
-            int j2 = j1 << 4;
-            int k2 = i << 4;
-            int l2 = j << 4;
-            if(GCanvas.clipRect(k1, l1, i2, j2))
-                g.drawImage(backbuffer, k1 - k2, l1 - l2, 20);
+            int x = (dstColumn << 4) - pixelOffsetX + viewRect[0];
+            int y = (dstRow << 4) - pixelOffsetY + viewRect[1];
+            int width = columns << 4;
+            int height = rows << 4;
+            int srcX = srcColumn << 4;
+            int srcY = srcRow << 4;
+            if(GCanvas.clipRect(x, y, width, height))
+                g.drawImage(backbuffer, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
             return;
         }
     }

@@ -3,15 +3,15 @@ package game;
 import javax.microedition.lcdui.Graphics;
 
 public interface ICar {
-    public abstract void setType(int i);
+    public abstract void setType(int type);
 
     public abstract int getType();
 
-    public abstract void setCharacter(int i);
+    public abstract void setCharacter(int character);
 
     public abstract int getCharacter();
 
-    public abstract void setRespawnDirection(int i, int j, int k);
+    public abstract void setRespawnDirection(int x, int y, int z);
 
     public abstract void updatePhysicsParams();
 
@@ -23,83 +23,83 @@ public interface ICar {
 
     public abstract void steer();
 
-    public abstract void steer(int i, int j, boolean flag, boolean flag1);
+    public abstract void steer(int steerInput, int accelerating, boolean handBraking, boolean useNitro);
 
     public abstract void step();
 
-    public abstract void updateCollisionData(int k);
+    public abstract void updateCollisionData(int collisionFrame);
 
-    public abstract void postStep(int k);
+    public abstract void postStep(int flags);
 
-    public abstract void satisfy(boolean flag);
+    public abstract void satisfy(boolean constrainWheelsToGround);
 
-    public abstract boolean checkCollision(ICar car, int k);
+    public abstract boolean checkCollision(ICar car, int frame);
 
-    public abstract boolean checkCollision(int k, int l, int i1, int j1);
+    public abstract boolean checkCollision(int targetX, int targetY, int radius, int frame);
 
-    public abstract void checkWhiskerCollision(int k, int l, int i1, int j1);
+    public abstract void checkWhiskerCollision(int targetX, int targetY, int radius, int frame);
 
     public abstract int getMass();
 
-    public abstract int getColCenterX(int k);
+    public abstract int getColCenterX(int index);
 
-    public abstract int getColCenterY(int k);
+    public abstract int getColCenterY(int index);
 
-    public abstract int getColCenterZ(int k);
+    public abstract int getColCenterZ(int index);
 
-    public abstract int[] getPart(int k);
+    public abstract int[] getPart(int index);
 
     public abstract int getAiState();
 
-    public abstract void setAiState(int k);
+    public abstract void setAiState(int aiState);
 
     public abstract int getCruiseInfo();
 
-    public abstract void setCruiseInfo(int k);
+    public abstract void setCruiseInfo(int cruiseInfo);
 
     public abstract int getCurrentCheckpoint();
 
-    public abstract void setCurrentCheckpoint(int k);
+    public abstract void setCurrentCheckpoint(int currentCheckpoint);
 
     public abstract int getCurrentLap();
 
-    public abstract void setCurrentLap(int k);
+    public abstract void setCurrentLap(int currentLap);
 
-    public abstract void setCurrentWaypoint(int k);
+    public abstract void setCurrentWaypoint(int currentWaypoint);
 
     public abstract int[] getEstimatedScreenBounds();
 
     public abstract boolean isFinished();
 
-    public abstract void setFinished(boolean flag);
+    public abstract void setFinished(boolean finished);
 
     public abstract boolean isFlagged();
 
-    public abstract void setFlagged(boolean flag);
+    public abstract void setFlagged(boolean flagged);
 
-    public abstract void setHandyCap(int i);
+    public abstract void setHandyCap(int handyCap);
 
     public abstract int getNitro();
 
     public abstract int getNitros();
 
-    public abstract void setNitros(int k);
+    public abstract void setNitros(int nitros);
 
     public abstract int getObstacleCollisions();
 
-    public abstract void setObstacleCollisions(int k);
+    public abstract void setObstacleCollisions(int obstacleCollisions);
 
     public abstract int getPlayerCollisions();
 
-    public abstract void setPlayerCollisions(int k);
+    public abstract void setPlayerCollisions(int playerCollisions);
 
     public abstract int getRank();
 
-    public abstract void setRank(int k);
+    public abstract void setRank(int rank);
 
     public abstract int getScore();
 
-    public abstract void setScore(int k);
+    public abstract void setScore(int score);
 
     public abstract int[] getScreenBounds();
 
@@ -107,7 +107,7 @@ public interface ICar {
 
     public abstract int getTime();
 
-    public abstract void setTime(int k);
+    public abstract void setTime(int time);
 
     public abstract int getVelocity();
 
@@ -123,7 +123,7 @@ public interface ICar {
 
     public abstract int getWorldPositionOldZ();
 
-    public abstract void setRespawnX(int k);
+    public abstract void setRespawnX(int respawnX);
 
-    public abstract void setRespawnY(int k);
+    public abstract void setRespawnY(int respawnY);
 }

@@ -1,5 +1,5 @@
 package game;
 
 public interface ILayer {
-    public abstract void update(ICircularBuffer buffer, int k, int l, int i1, int j1, int k1, int l1);
+    public abstract void update(ICircularBuffer backBuffer, int left, int top, int worldX, int worldY, int width, int height);
 }
