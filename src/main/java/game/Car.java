@@ -110,8 +110,7 @@ public class Car implements ICar
 		physics = new int[13];
 		System.arraycopy(ints, type * 13, physics, 0, 13);
 
-		int currentLocation = Game.currentLocation;
-		onPreferredTerrain = (physics[9] & (1 << currentLocation)) != 0;
+		onPreferredTerrain = (physics[9] & (1 << Game.currentLocation)) != 0;
 	}
 
 	private Point3D respawnDirection = new Point3D(Point3D.Y);
@@ -191,7 +190,6 @@ public class Car implements ICar
 
 		move(respawnX, respawnY, 0);
 
-		int index = 0;
 		int maxHeight = Integer.MIN_VALUE;
 		for (int p = 0; p < 5; p++)
 		{
@@ -924,8 +922,8 @@ public class Car implements ICar
 			int cy0 = worldPositionY + part0[1] + part1[1] >> 10;
 			int cz0 = worldPositionZ + part0[2] + part1[2] >> 10;
 
-			int collider = 341;
-			colCenter[0].set(cx0 * collider, cy0 * collider, cz0 * collider);
+			int oneThird = 341;
+			colCenter[0].set(cx0 * oneThird, cy0 * oneThird, cz0 * oneThird);
 
 			int[] part3 = parts[3];
 			int[] part2 = parts[2];
@@ -934,7 +932,7 @@ public class Car implements ICar
 			int cy1 = worldPositionY + part3[1] + part2[1] >> 10;
 			int cz1 = worldPositionZ + part3[2] + part2[2] >> 10;
 
-			colCenter[1].set(cx1 * collider, cy1 * collider, cz1 * collider);
+			colCenter[1].set(cx1 * oneThird, cy1 * oneThird, cz1 * oneThird);
 
 			whiskerDistance = 16000 + speed * 9;
 

@@ -1117,7 +1117,7 @@ public class Game
                 gameMessageTargetY = -(GCanvas.FONT_SMALL_HEIGHT << 1);
 			}
 
-            Menu.drawMenuItem(g, GCanvas.FONT_SMALL, -6226166, RM.t(gameMessageText), halfWidth, gameMessageY, 17);
+            Menu.drawMenuItem(g, GCanvas.FONT_SMALL, -6226166, RM.t(gameMessageText), halfWidth, gameMessageY, Graphics.TOP | Graphics.HCENTER);
         }
 
 	    // draw the mission briefing
@@ -1130,7 +1130,7 @@ public class Game
 
                 int dialogSprite = RM.getValue(41, c.getCharacter(), 0);
 
-                GCanvas.drawImage(dialogSprite, rcx, rcy, 20);
+                GCanvas.drawImage(dialogSprite, rcx, rcy, Graphics.TOP | Graphics.LEFT);
                 GCanvas.drawSprite(17, rcx, rcy + RM.getHeight(dialogSprite), c.getRank() - 1);
 
                 // move it to the left
@@ -3678,7 +3678,7 @@ public class Game
         }
 
         if (image >= 0) {
-            GCanvas.drawImage(image, GCanvas.getWidth() - 10, Menu.MENU_SEPERATOR_TOP, 24);
+            GCanvas.drawImage(image, GCanvas.getWidth() - 10, Menu.MENU_SEPERATOR_TOP, Graphics.TOP | Graphics.RIGHT);
         }
 
         if ((menu == 7) && (item >= 0) && (item < 8) && (Menu.getMenuItemAction(menu, item) != 3)) {

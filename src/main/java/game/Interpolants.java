@@ -13,15 +13,15 @@ public class Interpolants {
         hmh = mapHeight;
     }
 
-    public void setupInterpolantsX(int i, int j) {
-        cx = i >> RaycastTerrain.PATCH_SHIFT_SCREEN;
-        rx = (i & 0x1f) >> 1;
+    public void setupInterpolantsX(int mapX, int mapY) {
+        cx = mapX >> RaycastTerrain.PATCH_SHIFT_SCREEN;
+        rx = (mapX & 0x1f) >> 1;
         if (cx > hmw - 3) {
             cx = hmw - 3;
             rx = 31;
         }
-        cy = j >> RaycastTerrain.PATCH_SHIFT_SCREEN;
-        ry = (j & 0x1f) >> 1;
+        cy = mapY >> RaycastTerrain.PATCH_SHIFT_SCREEN;
+        ry = (mapY & 0x1f) >> 1;
         hmo = cx + cy * hmw;
         h0 = hm[hmo];
         h1 = hm[hmo + 1];

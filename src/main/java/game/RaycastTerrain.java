@@ -202,14 +202,14 @@ public class RaycastTerrain implements ILayer
 						setup = true;
 					}
 					
-					int dis = ( ( ( ( interpolants.heightLeft - terrainHeight ) + ( interpolants.heightBottom - terrainHeight ) ) >> 10 ) * 5 ) + 250;
+					int light = ( ( ( ( interpolants.heightLeft - terrainHeight ) + ( interpolants.heightBottom - terrainHeight ) ) >> 10 ) * 5 ) + 250;
 
-					if ( dis < 140 )
+					if ( light < 140 )
 					{
-						dis = 140;
+						light = 140;
 					}																
 
-					drawTexel( backBuffer, decal, mapX, world_x, def_draw_y1, y, draw_y1, dis );						
+					drawTexel( backBuffer, decal, mapX, world_x, def_draw_y1, y, draw_y1, light );						
 				}
 
 				// store older value
@@ -222,7 +222,7 @@ public class RaycastTerrain implements ILayer
 		}
 	}
 	
-	private void drawTexel( ICircularBuffer backBuffer, boolean decal, int mapX, int world_x, int draw_y1, int mapY2, int draw_y2, int distance )
+	private void drawTexel( ICircularBuffer backBuffer, boolean decal, int mapX, int world_x, int draw_y1, int mapY2, int draw_y2, int light )
 	{
 		final int texel_x = mapX >> 1;
 		int texel_y = mapY2 >> 1;
@@ -230,9 +230,6 @@ public class RaycastTerrain implements ILayer
 		int color = 0;
 		
 		int indexA = 0;
-		int indexB = 0;
-		int indexC = 0;
-		int indexD = 0;
 		
 		if ( decal )
 		{
@@ -263,7 +260,7 @@ public class RaycastTerrain implements ILayer
 		final int g = ( color &   0xff00 ) >> 8;
 		final int b = ( color & 0xff );
 		
-		backBuffer.fillRect( clip( ( r * distance ) >> 8 ), clip( ( g * distance ) >> 8 ), clip( ( b * distance ) >> 8 ), world_x, draw_y1, 2, ( draw_y2 - draw_y1 ) );
+		backBuffer.fillRect( clip( ( r * light ) >> 8 ), clip( ( g * light ) >> 8 ), clip( ( b * light ) >> 8 ), world_x, draw_y1, 2, ( draw_y2 - draw_y1 ) );
 	}
 	
 	private int clip( int color )

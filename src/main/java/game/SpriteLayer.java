@@ -77,7 +77,7 @@ public class SpriteLayer implements ILayer
 										
 						if(GCanvas.clipRect(g, rect))
 						{
-							GCanvas.drawImage( image, left - offsetX + spriteX, top - offsetY + spriteY, 20 );
+							GCanvas.drawImage( image, left - offsetX + spriteX, top - offsetY + spriteY, Graphics.TOP | Graphics.LEFT );
 						}
 					}
 					
