@@ -2648,10 +2648,10 @@ public class Menu
 		// If new menu is a text screen, then fit its text to current width
 		if (getMenuType(newMenu) == 2 || newMenu == -1)
 		{
-			boolean showLoading = newMenu == 20 || newMenu == 22 || newMenu == 23 || newMenu == 24 || newMenu == 26;
+			boolean withLoadingScreen = newMenu == 20 || newMenu == 22 || newMenu == 23 || newMenu == 24 || newMenu == 26;
 
 			prepareScrollText(newMenu, GCanvas.FONT_MEDIUM, MENU_TEXT_WIDTH
-					- (RM.getCharWidth('X', GCanvas.FONT_MEDIUM)), showLoading);
+					- (RM.getCharWidth('X', GCanvas.FONT_MEDIUM)), withLoadingScreen);
 		}
 
 		// update item widths
@@ -3157,9 +3157,9 @@ public class Menu
 	}
 
 	// Menu prepare = initialize scrolltext
-	private static final void prepareScrollText(int menu, Font font, int destWidth, boolean showLoading)
+	private static final void prepareScrollText(int menu, Font font, int destWidth, boolean withLoadingScreen)
 	{
-		if (showLoading)
+		if (withLoadingScreen)
 		{
 			startLoading(105);
 		}
@@ -3240,7 +3240,7 @@ public class Menu
 
 		textScreenItems = newItems;
 
-		if (showLoading)
+		if (withLoadingScreen)
 		{
 			stopLoading();
 		}
