@@ -20,11 +20,8 @@ public class FourWheelX2D extends MIDlet
     {
         if(instance == null) {
             instance = this;
-            boolean flag = true;
-            if(flag) {
-                GCanvas.init(this);
-                startMenu();
-            }
+            GCanvas.init(this);
+            startMenu();
         } else {
             GCanvas.showNotify();
         }
