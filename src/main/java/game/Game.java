@@ -2996,7 +2996,7 @@ public class Game
 
                     for (int c = 0, s = RM.getHeight(231); c < s; c++) {
                         if ((teamMissions & (1 << c)) != 0) {
-                            // get teamMissions of this mission
+                            // get rank of this mission
                             int misRank = getMissionRank(c);
 
                             if ((misRank == 0) || (misRank == 4) || (misRank > worstRank)) {
